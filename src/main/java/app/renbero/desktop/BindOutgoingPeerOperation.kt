@@ -1,0 +1,16 @@
+package app.renbero.desktop
+
+import app.renbero.desktop.file.DesktopFilePreparer
+import app.renbero.desktop.file.PreparedDesktopFile
+
+import kotlin.jvm.functions.Function2
+
+/**
+ * Wraps bindOutgoingPeer as a function of a file and a peer id that returns the bound file.
+ */
+private class BindOutgoingPeerOperation(
+    private val receiver: DesktopFilePreparer,
+) : Function2<PreparedDesktopFile, String, PreparedDesktopFile> {
+    override fun invoke(file: PreparedDesktopFile, peerId: String) =
+        receiver.bindOutgoingPeer(file, peerId)
+}

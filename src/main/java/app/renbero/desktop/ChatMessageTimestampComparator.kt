@@ -1,0 +1,15 @@
+package app.renbero.desktop
+
+import app.renbero.desktop.chat.DesktopChatMessage
+
+import java.util.Comparator
+
+/**
+ * Orders messages by ascending timestampMs. Equal timestamps compare as 0.
+ */
+private class ChatMessageTimestampComparator : Comparator<DesktopChatMessage> {
+    override fun compare(
+        left: DesktopChatMessage,
+        right: DesktopChatMessage
+    ): Int = compareValues(left.timestampMs, right.timestampMs)
+}

@@ -1,0 +1,17 @@
+package app.renbero.desktop
+
+import androidx.compose.runtime.MutableState
+
+import app.renbero.desktop.ble.DesktopBleNativeTransport
+
+internal suspend fun syncCourierBle(
+    adapter: DesktopBleNativeTransport,
+    settingsDelegate: MutableState<DesktopSettings>,
+) {
+    // Reads the setting once per call; rerun after bleCourierFiles changes.
+    if (settingsDelegate.value.bleCourierFiles) {
+        adapter.start()
+    } else {
+        adapter.close()
+    }
+}

@@ -1,0 +1,11 @@
+package app.renbero.desktop
+
+import app.renbero.desktop.lan.DesktopLanRuntime
+import java.util.concurrent.atomic.AtomicReference
+
+private suspend fun refreshProfileJob(
+    lanRuntime: AtomicReference<DesktopLanRuntime?>,
+) {
+    // No-op when the LAN runtime is unset; refresh failures propagate.
+    lanRuntime.get()?.refreshProfile()
+}

@@ -1,0 +1,10 @@
+package app.renbero.desktop
+
+import app.renbero.desktop.file.DesktopFilePreparer
+import app.renbero.desktop.file.PreparedDesktopFile
+
+/**
+ * Returns the outgoing prepared files that the preparer restores.
+ */
+private fun restoredPreparedFiles(preparer: DesktopFilePreparer): List<PreparedDesktopFile> =
+    preparer.restoreOutgoingPrepared()

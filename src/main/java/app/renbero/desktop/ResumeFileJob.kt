@@ -1,0 +1,13 @@
+package app.renbero.desktop
+
+import app.renbero.desktop.ble.DesktopBleFileCoordinator
+import java.util.concurrent.atomic.AtomicReference
+
+private suspend fun resumeFileJob(
+    bleFileCoordinator: AtomicReference<DesktopBleFileCoordinator?>,
+    peerId: String,
+    fileId: String,
+) {
+    // No-op when no coordinator is set; runCatching swallows failures, including from toFileId.
+    runCatching { bleFileCoordinator.get()?.resume(peerId, fileId.toFileId()) }
+}

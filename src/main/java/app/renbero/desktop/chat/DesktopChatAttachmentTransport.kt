@@ -1,0 +1,9 @@
+package app.renbero.desktop.chat
+
+/**
+ * Dispatch follows the plan's list order, which puts LAN before BLE.
+ */
+internal enum class DesktopChatAttachmentTransport {
+    LAN,
+    BLE,
+}

@@ -1,0 +1,33 @@
+package app.renbero.desktop.file
+
+import java.util.Base64
+
+class LinuxSecretServiceStore(
+    private val runner: SecretCommandRunner = ProcessSecretCommandRunner(),
+) : DesktopSecretStore {
+    override fun loadOrCreate(name: String, size: Int): ByteArray {
+        requireSafeSecretRequest(name, size)
+        val lookup = runner.run(
+            listOf("secret-tool", "lookup", "service", "renbero", "key", name),
+        )
+        // A failed or blank lookup falls through to generating a fresh secret of the requested
+        // size.
+        if (lookup.exitCode == 0 && lookup.output.isNotBlank()) {
+            return decodeSecret(lookup.output, size)
+        }
+
+        val created = randomSecret(size)
+        val encoded = Base64.getEncoder().encodeToString(created)
+        val stored = runner.run(
+            listOf("secret-tool", "store", "--label=ChatOffline", "service", "renbero", "key", name),
+            encoded,
+        )
+        // The new secret is zeroed before throwing, so no caller receives a key that was not
+        // stored.
+        if (stored.exitCode != 0) {
+            created.fill(0)
+            error("Linux Secret Service is unavailable; ChatOffline will not store an unprotected key")
+        }
+        return created
+    }
+}

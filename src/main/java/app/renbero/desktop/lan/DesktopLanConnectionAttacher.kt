@@ -1,0 +1,10 @@
+package app.renbero.desktop.lan
+
+/**
+ * Lets runtime.attach be passed wherever a connection callback is expected.
+ */
+internal class DesktopLanConnectionAttacher(private val runtime: DesktopLanRuntime) : (DesktopLanConnection) -> Unit {
+    override fun invoke(desktopLanConnection: DesktopLanConnection) {
+        runtime.attach(desktopLanConnection)
+    }
+}

@@ -1,0 +1,22 @@
+package app.renbero.desktop.lan
+
+import androidx.compose.runtime.internal.StabilityInferred
+
+@StabilityInferred(parameters = 0)
+data class DesktopLanFrame(
+    val type: DesktopLanFrameType,
+    val sourcePeerId: ByteArray,
+    val payload: ByteArray,
+) {
+    /**
+     * Source peer ids must be exactly 8 bytes; payloads at most 65,536 bytes.
+     */
+    init {
+        require(sourcePeerId.size == 8)
+        require(payload.size <= MAX_PAYLOAD_BYTES)
+    }
+
+    companion object {
+        const val MAX_PAYLOAD_BYTES = 64 * 1024
+    }
+}

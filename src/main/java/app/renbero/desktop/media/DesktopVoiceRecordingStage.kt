@@ -1,0 +1,11 @@
+package app.renbero.desktop.media
+
+enum class DesktopVoiceRecordingStage {
+    IDLE,
+    RECORDING,
+    PAUSED,
+    READY,
+    HANDED_OFF,
+    CANCELLED,
+    FAILED,
+}

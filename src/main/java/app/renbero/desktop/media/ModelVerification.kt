@@ -1,0 +1,10 @@
+package app.renbero.desktop.media
+
+/**
+ * Both bytes and actualSha256 default to null, so a bare status carries no measurements.
+ */
+private data class ModelVerification(
+    val status: LocalTranscriptionCapabilityStatus,
+    val bytes: Long? = null,
+    val actualSha256: String? = null,
+)
