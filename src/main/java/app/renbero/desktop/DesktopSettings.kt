@@ -2,7 +2,7 @@ package app.renbero.desktop
 
 import app.renbero.shared.routing.UserTransportPolicy
 
-private data class DesktopSettings(
+internal data class DesktopSettings(
     val profileName: String = "ChatOffline user",
     val deviceName: String = "Desktop",
     val localWifi: Boolean = true,

@@ -8,7 +8,7 @@ import java.util.UUID
 /**
  * A random UUID id is generated unless given; progress starts at zero.
  */
-private data class DesktopTransfer(
+internal data class DesktopTransfer(
     val id: String = UUID.randomUUID().toString(),
     val displayName: String,
     val byteCount: Long,

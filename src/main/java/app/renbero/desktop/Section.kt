@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Declaration order fixes each entry's ordinal and its position in entries.
  */
-private enum class Section(val title: String, val icon: ImageVector) {
+internal enum class Section(val title: String, val icon: ImageVector) {
     /**
      * Chat uses the auto-mirrored icon, which flips in right-to-left layouts; the other icons do
      * not.
