@@ -3,7 +3,7 @@ package app.renbero.desktop
 import app.renbero.desktop.update.DesktopUpdateWorkflow
 import kotlin.Result
 
-private suspend fun checkUpdateJob(updateWorkflow: Result<DesktopUpdateWorkflow>) {
+internal suspend fun checkUpdateJob(updateWorkflow: Result<DesktopUpdateWorkflow>) {
     // No-op when the Result holds a failure; that stored error goes unreported.
     updateWorkflow.getOrNull()?.check()
 }

@@ -3,7 +3,7 @@ package app.renbero.desktop
 import app.renbero.desktop.update.DesktopUpdateWorkflow
 import kotlin.Result
 
-private suspend fun downloadUpdateJob(updateWorkflow: Result<DesktopUpdateWorkflow>) {
+internal suspend fun downloadUpdateJob(updateWorkflow: Result<DesktopUpdateWorkflow>) {
     // No-op when the Result holds a failure; download errors still propagate.
     updateWorkflow.getOrNull()?.downloadAndVerify()
 }

@@ -107,6 +107,7 @@ internal fun SettingsSection(settings: MutableState<DesktopSettings>) {
             "курьер".takeIf { policy.courierFiles },
         ).joinToString()
     )
+    UpdateControls()
 }
 
 @Composable

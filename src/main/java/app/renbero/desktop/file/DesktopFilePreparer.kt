@@ -97,7 +97,7 @@ class DesktopFilePreparer(
 
     fun persistPause(prepared: PreparedDesktopFile, paused: Boolean): PreparedDesktopFile {
         require(prepared.direction == DesktopTransferDirection.INCOMING) { "only incoming transfers can be paused" }
-        val updated = prepared.copy(paused = paused)
+        val updated = prepared.copy(pausedByUser = paused)
         manifests?.save(updated)
         return updated
     }
@@ -152,7 +152,7 @@ class DesktopFilePreparer(
             contentKey = contentKey.copyOf(),
             direction = DesktopTransferDirection.INCOMING,
             boundPeerIdHex = offer.originDeviceId.toHex(),
-            paused = pausedByUser,
+            pausedByUser = pausedByUser,
         )
         manifests?.save(prepared)
         return prepared

@@ -32,11 +32,11 @@ class DesktopPackageAuthenticityVerifier(
         // Checked again after the external probe, and the second result is the one returned.
         val second = installerVerifier.verifyInstaller(installer.update, first.path)
         return VerifiedDesktopPackage(
-            update = second,
+            installer = second,
             signerId = policy.expectedSignerId,
             notarized = evidence.notarizationValid,
-            verifiedAt = clock.instant().epochSecond,
-            verifierSummary = evidence.summary.take(MAX_SUMMARY_CHARS),
+            verifiedAtEpochSeconds = clock.instant().epochSecond,
+            probeSummary = evidence.summary.take(MAX_SUMMARY_CHARS),
         )
     }
 
@@ -48,20 +48,20 @@ class DesktopPackageAuthenticityVerifier(
 /**
  * Truncated or timed-out output never counts as success, even with exit code 0.
  */
-private val DesktopCommandResult.success get() = exitCode == 0 && !timedOut && !outputTruncated
+internal val DesktopCommandResult.success get() = exitCode == 0 && !timedOut && !outputTruncated
 /**
  * A timeout is reported ahead of truncation.
  */
-private val DesktopCommandResult.status get() = if (timedOut) "timeout" else if (outputTruncated) "truncated" else "exit-$exitCode"
+internal val DesktopCommandResult.status get() = if (timedOut) "timeout" else if (outputTruncated) "truncated" else "exit-$exitCode"
 
-private fun strictPackagePath(installer: Path, extension: String): Path {
-    val canonical = installer.toAbsolutePath().normalize()
+internal fun Path.strictPackagePath(requiredExtension: String): Path {
+    val canonical = toAbsolutePath().normalize()
     // Symbolic links are rejected, not followed to their target.
     require(Files.isRegularFile(canonical, LinkOption.NOFOLLOW_LINKS) && !Files.isSymbolicLink(canonical)) {
         "package is not a regular file"
     }
     // Compares the part after the last dot in lower case, so "Setup.MSI" yields "msi".
-    require(canonical.fileName.toString().substringAfterLast('.', "").lowercase(Locale.ROOT) == extension) {
+    require(canonical.fileName.toString().substringAfterLast('.', "").lowercase(Locale.ROOT) == requiredExtension) {
         "package extension does not match platform probe"
     }
     return canonical

@@ -169,8 +169,8 @@ internal data class DesktopReleaseConfiguration(
                         require(TEAM_ID.matches(macTeamId)) { "macOS update Team ID is missing or invalid" }
                         DesktopPackageTrustPolicy(
                             platform = platform,
-                            approvedIdentity = macTeamId,
-                            requiresNotarization = true,
+                            expectedSignerId = macTeamId,
+                            requireNotarization = true,
                         )
                     }
                     DesktopUpdatePlatform.WINDOWS -> {
@@ -179,8 +179,8 @@ internal data class DesktopReleaseConfiguration(
                         }
                         DesktopPackageTrustPolicy(
                             platform = platform,
-                            approvedIdentity = windowsFingerprint,
-                            requiresNotarization = false,
+                            expectedSignerId = windowsFingerprint,
+                            requireNotarization = false,
                         )
                     }
                     // Linux already failed above; this branch keeps the when exhaustive.

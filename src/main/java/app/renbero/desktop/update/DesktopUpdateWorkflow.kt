@@ -90,7 +90,7 @@ class DesktopUpdateWorkflow private constructor(
     private fun publish(value: DesktopUpdateSnapshot) { snapshot = value; onSnapshot(value) }
 
     companion object {
-        fun default(
+        internal fun default(
             configuration: DesktopReleaseConfiguration = DesktopReleaseConfiguration.load(),
             stagingRoot: Path = defaultStagingRoot(),
             onSnapshot: (DesktopUpdateSnapshot) -> Unit = {}

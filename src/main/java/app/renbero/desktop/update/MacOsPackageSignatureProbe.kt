@@ -54,12 +54,12 @@ class MacOsPackageSignatureProbe(
         val teamIdentifier = TEAM_ID.find(signerInspection.output)?.groupValues?.get(1)
         return DesktopPackageProbeEvidence(
             platform = DesktopUpdatePlatform.MACOS,
-            artifactPath = path,
-            imageHeadersVerified = imageVerification.success,
-            signatureVerified = codesignVerification.success && teamIdentifier != null,
-            notarizationTicketStapled = gatekeeper.exitCode == 0 && NOTARIZED_SOURCE.containsMatchIn(gatekeeper.output),
-            certificateFingerprint = teamIdentifier,
-            diagnostic =
+            path = path,
+            packageIntegrityValid = imageVerification.success,
+            signatureValid = codesignVerification.success && teamIdentifier != null,
+            notarizationValid = gatekeeper.exitCode == 0 && NOTARIZED_SOURCE.containsMatchIn(gatekeeper.output),
+            signerId = teamIdentifier,
+            summary =
                 "hdiutil=${imageVerification.status}; codesign=${codesignVerification.status}; " +
                     "spctl=${gatekeeper.status}",
         )

@@ -33,16 +33,16 @@ class WindowsPackageSignatureProbe(
         }
         // An empty or malformed hash fails the 64-hex-digit match, leaving signer null.
         val signer = report?.second?.uppercase(Locale.ROOT)?.takeIf { it.matches(WINDOWS_CERT_SHA256) }
-        // signedArtifact only means the command succeeded; trust also needs status Valid and a
+        // packageIntegrityValid only means the command succeeded; trust also needs status Valid and a
         // well-formed signer hash.
         return DesktopPackageProbeEvidence(
             platform = DesktopUpdatePlatform.WINDOWS,
             path = file,
-            signedArtifact = result.success,
-            signerTrusted = report?.first == "Valid" && signer != null,
+            packageIntegrityValid = result.success,
+            signatureValid = report?.first == "Valid" && signer != null,
             signerId = signer,
-            notarized = false,
-            details = "authenticode=${result.status}; status=${report?.first ?: "missing"}",
+            notarizationValid = false,
+            summary = "authenticode=${result.status}; status=${report?.first ?: "missing"}",
         )
     }
 
