@@ -1,6 +1,6 @@
 package app.renbero.desktop.ble
 
-private data class DesktopBleAnnounceIdentity(
+internal data class DesktopBleAnnounceIdentity(
     val noiseStatic: ByteArray,
     val signingPublic: ByteArray
 ) {

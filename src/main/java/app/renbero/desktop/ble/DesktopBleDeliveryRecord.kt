@@ -1,5 +1,7 @@
 package app.renbero.desktop.ble
 
+private fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
+
 data class DesktopBleDeliveryRecord(
     val kind: DesktopBleDeliveryKind,
     val peerId: ByteArray,

@@ -6,7 +6,7 @@ import app.renbero.desktop.file.DesktopFileTransferProgress
  * Defaults describe an idle coordinator: no transport state, no incoming files, zero completed
  * counts.
  */
-internal data class DesktopBleFileCoordinatorSnapshot(
+data class DesktopBleFileCoordinatorSnapshot(
     val transport: DesktopBlePrivateFileSnapshot = DesktopBlePrivateFileSnapshot(),
     val incoming: List<DesktopBleIncomingFile> = emptyList(),
     val progress: DesktopFileTransferProgress? = null,

@@ -46,7 +46,8 @@ object DesktopMeshPacketCodec {
         return buffer.array()
     }
 
-    fun decode(raw: ByteArray): DesktopMeshPacket? = try {
+    fun decode(raw: ByteArray): DesktopMeshPacket? {
+        return try {
         // Enough bytes for the header and sender must exist before any field is read.
         if (raw.size < HEADER + ID_BYTES) return null
         val input = ByteBuffer.wrap(raw).order(ByteOrder.BIG_ENDIAN)
@@ -73,6 +74,7 @@ object DesktopMeshPacketCodec {
         DesktopMeshPacket(type, ttl, timestamp, sender, recipient, payload, signature)
     } catch (_: RuntimeException) {
         null
+    }
     }
 
     // The signature covers the packet with TTL zeroed and without the signature itself.

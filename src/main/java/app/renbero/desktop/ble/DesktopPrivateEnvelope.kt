@@ -14,4 +14,4 @@ data class DesktopPrivateEnvelope(
     val signature: ByteArray,
 )
 
-internal fun ByteArray.hex(): String = joinToString("") { byte -> "%02x".format(byte) }
+private fun ByteArray.hex(): String = joinToString("") { byte -> "%02x".format(byte) }

@@ -8,6 +8,8 @@ import org.bouncycastle.crypto.signers.Ed25519Signer
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
+private fun ByteArray.hex(): String = joinToString("") { "%02x".format(it) }
+
 object DesktopPrivateEnvelopeCodec {
     const val MAGIC = 0x43
     const val VERSION = 2

@@ -79,7 +79,7 @@ internal fun dispatchDesktopChatAttachment(
                     DesktopChatAttachmentTransport.LAN -> DesktopChatAttachmentOutcome.SENT_LAN
                     DesktopChatAttachmentTransport.BLE -> DesktopChatAttachmentOutcome.SENT_BLE
                 },
-                attemptedTransports = attempted,
+                attempted = attempted,
             )
         }
     }
@@ -89,13 +89,13 @@ internal fun dispatchDesktopChatAttachment(
     return DesktopChatAttachmentDispatch(
         peerIdHex = route.peerIdHex,
         outcome = if (queued) DesktopChatAttachmentOutcome.WAITING else DesktopChatAttachmentOutcome.QUEUE_FAILED,
-        attemptedTransports = attempted,
-        queued = queued,
+        attempted = attempted,
+        queueRegistered = queued,
     )
 }
 
 // Lowercases the id and accepts it only when it is exactly 16 hex digits.
-private fun normalizeAttachmentPeerId(peerIdHex: String): String? {
+internal fun normalizeAttachmentPeerId(peerIdHex: String): String? {
     // For example, "00AB12CD34EF5678" becomes "00ab12cd34ef5678".
     val peer = peerIdHex.lowercase()
     return peer.takeIf { it.length == 16 && it.all { character -> character in "0123456789abcdef" } }

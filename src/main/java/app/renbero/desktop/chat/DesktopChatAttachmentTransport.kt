@@ -3,7 +3,7 @@ package app.renbero.desktop.chat
 /**
  * Dispatch follows the plan's list order, which puts LAN before BLE.
  */
-internal enum class DesktopChatAttachmentTransport {
+enum class DesktopChatAttachmentTransport {
     LAN,
     BLE,
 }

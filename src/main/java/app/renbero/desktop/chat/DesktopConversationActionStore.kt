@@ -108,7 +108,7 @@ class DesktopConversationActionStore(
         }
         // Counts reactions per value, one per actor. Two actors setting the same value give a
         // count of 2.
-        return copy(text = if (deleted) "" else resolvedText, edited = edited, deleted = deleted, pinned = pinned, reactions = reactions.values.groupingBy { it }.eachCount())
+        return copy(text = if (deleted) "" else resolvedText, edited = edited, deletedForEveryone = deleted, pinned = pinned, reactionCounts = reactions.values.groupingBy { it }.eachCount())
     }
 
     private fun persistOrRollback(key: String, previous: StoredDesktopAction?) {

@@ -64,8 +64,8 @@ class DesktopRecipientAttachmentController(
         // untrusted.
         val dispatch = dispatchDesktopChatAttachment(
             plan = planDesktopChatAttachment(facts),
-            sendDirect = { exactPeerHex -> offerLan(exactPeerHex, bound) },
-            sendBle = { exactPeerHex -> offerBle(exactPeerHex, bound) },
+            offerLan = { exactPeerHex -> offerLan(exactPeerHex, bound) },
+            offerBle = { exactPeerHex -> offerBle(exactPeerHex, bound) },
             queue = { exactPeerHex ->
                 if (trust(exactPeerHex) != DesktopAttachmentTrustState.TRUSTED) false else queue(exactPeerHex, bound)
             },

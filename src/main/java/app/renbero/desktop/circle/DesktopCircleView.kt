@@ -5,7 +5,7 @@ import app.renbero.shared.circle.CircleRole
 /**
  * Plain value snapshot: equality compares every field, including both lists.
  */
-internal data class DesktopCircleView(
+data class DesktopCircleView(
   val circleIdHex: String,
   val name: String,
   val epoch: Long,

@@ -207,10 +207,11 @@ internal class DesktopLanDiscovery(
                 ?.takeIf { it.isNotEmpty() && it != "-" }
 
         /**
-         * Picks one bind address for each interface that is up, not loopback and multicast-capable.
+         * Picks one bind address for each interface that is up, not loopback and multicast-capable;
+         * the system property renbero.lan.bindAddress names the one address to use instead.
          */
         internal fun eligibleLanAddresses(): List<InetAddress> =
-            runCatching { Collections.list(NetworkInterface.getNetworkInterfaces()) }
+            System.getProperty("renbero.lan.bindAddress")?.let { listOf(InetAddress.getByName(it)) } ?: runCatching { Collections.list(NetworkInterface.getNetworkInterfaces()) }
                 .getOrDefault(emptyList())
                 .asSequence()
                 .filter { runCatching { it.isUp && !it.isLoopback && it.supportsMulticast() }.getOrDefault(false) }
@@ -257,3 +258,11 @@ internal class DesktopLanDiscovery(
             eligibleLanAddresses().firstOrNull() ?: InetAddress.getLoopbackAddress()
     }
 }
+
+/**
+ * Returns null instead of throwing when the property cannot be read.
+ */
+private fun ServiceInfo.propertyString(name: String): String? =
+    runCatching { getPropertyString(name) }.getOrNull()
+
+private fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }

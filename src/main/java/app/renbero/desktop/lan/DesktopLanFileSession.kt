@@ -70,12 +70,12 @@ private val transfer: DesktopFileTransferSession by lazy {
     DesktopFileTransferSession(
         localPeerId = identity.peerId,
         remotePeerId = connection.remotePeerId,
-        signer = identity::sign,
-        verifier = { data, signature ->
+        sign = identity::sign,
+        verifyRemote = { data, signature ->
             remoteSigningPublicKey?.let { identity.verify(it, data, signature) } ?: false
         },
         files = files,
-        sender = { message ->
+        send = { message ->
             connection.send(LanApplicationCodec.file(FileProtocolCodec.encode(message)))
             true
         },
@@ -496,3 +496,10 @@ private companion object {
 }
 
 }
+
+private fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
+
+/**
+ * Lowercase hex of the file id bytes, two characters per byte.
+ */
+private fun FileId.key(): String = copyBytes().toHex()

@@ -73,3 +73,5 @@ class DesktopLanIdentity(
         }
     }
 }
+
+private fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }

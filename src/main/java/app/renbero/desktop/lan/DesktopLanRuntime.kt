@@ -10,6 +10,7 @@ import app.renbero.shared.chat.ChatActionCodec
 import app.renbero.shared.chat.ChatActionEvent
 import app.renbero.shared.chat.ChatActionKind
 import app.renbero.shared.chat.chatActionTargetMessageId
+import app.renbero.shared.file.FileId
 import app.renbero.shared.file.FileOffer
 import app.renbero.shared.lan.lanChatLogicalMessageId
 import app.renbero.shared.lan.lanChatTransportMessageId
@@ -92,7 +93,7 @@ class DesktopLanRuntime(
         // Recovered accepted files claim their id again, so an offer with the same id from another
         // peer gets CONFLICT.
         recovery.acceptedIncomingPeers.forEach { (fileId, peerId) ->
-            multiPeerAdmission.claimIncoming(fileId = fileId, peerId = peerId)
+            multiPeerAdmission.claimIncoming(fileIdHex = fileId, peerIdHex = peerId)
         }
         pausedIncoming.addAll(recovery.pausedIncoming)
         val lanServer = DesktopLanServer(
@@ -132,15 +133,15 @@ class DesktopLanRuntime(
             displayName = displayName,
             profileName = profile.personName,
             deviceName = profile.deviceName,
-            localPort = port,
-            onPeerFound = { peer ->
+            port = port,
+            onPeer = { peer ->
                 discovered[peer.peerIdHex] = peer
                 publish(status = "LAN: найдено устройств — ${discovered.size}")
                 if (peer.peerIdHex in knownTrustedPeers && !sessions.containsKey(peer.peerIdHex)) {
                     scheduleReconnect(peer.peerIdHex, immediate = true)
                 }
             },
-            onPeerLost = { peerId ->
+            onPeerRemoved = { peerId ->
                 discovered.remove(peerId)
                 publish(status = "LAN: устройство вышло из сети")
             },
@@ -227,8 +228,8 @@ class DesktopLanRuntime(
         // is never sent a file.
         val recipient = resolveDesktopLanRecipient(
             boundPeerIdHex = prepared.boundPeerIdHex,
-            explicitPeerIdHex = explicitPeerIdHex,
-            connectedPeerIds = sessions
+            requestedPeerIdHex = explicitPeerIdHex,
+            authenticatedPeerIds = sessions
                 .filterValues { it.isAuthenticated }
                 .keys,
         ) ?: return false
@@ -296,9 +297,9 @@ class DesktopLanRuntime(
         val normalizedPeer = peerIdHex.lowercase()
         // The peer id must decode to 8 bytes and the message id to 16 bytes. Any other length or
         // non-hex input returns false.
-        val recipientPeerId = runCatching { hexBytes(normalizedPeer) }.getOrNull()
+        val recipientPeerId = runCatching { normalizedPeer.hexBytes() }.getOrNull()
             ?.takeIf { it.size == 8 } ?: return false
-        val transportMessageId = runCatching { hexBytes(messageIdHex) }.getOrNull()
+        val transportMessageId = runCatching { messageIdHex.hexBytes() }.getOrNull()
             ?.takeIf { it.size == 16 } ?: return false
         // Actions target the logical id derived from the transport id, not the transport id
         // itself.
@@ -336,9 +337,9 @@ class DesktopLanRuntime(
         // replayed once the peer reconnects and authenticates.
         if (actionStore.accept(
                 encoded = encoded,
-                expectedActorPeerId = recipientPeerId,
-                expectedRecipientPeerId = identity.peerId,
-                peerIsTrusted = false,
+                peerId = recipientPeerId,
+                localPeerId = identity.peerId,
+                delivered = false,
             ) != DesktopActionAcceptResult.ACCEPTED
         ) return false
         // A false or thrown send still leaves the stored action pending for replay after the next
@@ -507,7 +508,7 @@ class DesktopLanRuntime(
         )
     }.isSuccess
 
-    private fun attach(connection: DesktopLanConnection) {
+    internal fun attach(connection: DesktopLanConnection) {
         // This takes the same monitor as the @Synchronized publish, update and refreshProfile, so
         // the blocked check, the duplicate check and registration run as one step.
         synchronized(this) {
@@ -566,7 +567,7 @@ class DesktopLanRuntime(
                 onProgress = { progress ->
                 update(status = "LAN: ${progress.storedChunks}/${progress.chunkCount} частей", lastProgress = progress)
             },
-                onTransferComplete = { fileIdHex, incomingTransfer ->
+                onCompleted = { fileIdHex, incomingTransfer ->
                 if (incomingTransfer) {
                     incoming.remove(fileIdHex)
                     // Releasing the claim lets the same file id be admitted again later, from this
@@ -587,7 +588,7 @@ class DesktopLanRuntime(
                     completedOutgoing = snapshot.completedOutgoing + if (incomingTransfer) 0 else 1,
                 )
                 },
-                onTextMessage = { message ->
+                onIncomingText = { message ->
                 val timelineMessageId = lanChatLogicalMessageId(message.messageId) ?: message.messageId
                 conversationStore.receive(
                     messageIdHex = timelineMessageId.toHex(),
@@ -598,12 +599,12 @@ class DesktopLanRuntime(
                 update(status = "LAN: получено защищённое сообщение")
                 true
                 },
-                onActionMessage = { encoded ->
+                onIncomingAction = { encoded ->
                 val stored = actionStore.accept(
                     encoded = encoded,
-                    expectedActorPeerId = connection.remotePeerId,
-                    expectedRecipientPeerId = identity.peerId,
-                    peerIsTrusted = true,
+                    peerId = connection.remotePeerId,
+                    localPeerId = identity.peerId,
+                    delivered = true,
                 )
                 val accepted = stored in setOf(
                     DesktopActionAcceptResult.ACCEPTED,
@@ -617,7 +618,7 @@ class DesktopLanRuntime(
                 }
                 accepted
                 },
-                onAck = { ack ->
+                onChatAck = { ack ->
                 if (actionStore.markDelivered(ack.messageId)) {
                     // An ack id is matched against pending actions first and against text messages
                     // only if no action matched. onCircleAck is called either way.
@@ -627,7 +628,7 @@ class DesktopLanRuntime(
                 }
                 onCircleAck(peerId, ack.messageId.toHex())
                 },
-                onCircleObject = { encoded, fileSession ->
+                onIncomingCircle = { encoded, fileSession ->
                 val fileSigningKey = requireNotNull(fileSession.authenticatedRemoteSigningPublicKey())
                 val fileNoiseKey = requireNotNull(fileSession.authenticatedRemoteNoisePublicKey())
                 onIncomingCircle(peerId, fileSigningKey, fileNoiseKey, encoded).also {
@@ -663,7 +664,7 @@ class DesktopLanRuntime(
                         // Pending messages are resent with their stored transport id, so the
                         // receiver sees the same id as in the first attempt.
                         authenticatedSession.sendText(
-                            messageId = hexBytes(message.messageIdHex),
+                            messageId = message.messageIdHex.hexBytes(),
                             text = message.text,
                             timestampMs = message.timestampMs,
                         )
@@ -683,7 +684,7 @@ class DesktopLanRuntime(
                     },
                 )
             },
-                onClosed = { error ->
+                onError = { error ->
                 sessions.remove(peerId, session)
                 multiPeerAdmission.releaseSession(peerId)
                 if (!sessions.containsKey(peerId)) {
@@ -695,7 +696,7 @@ class DesktopLanRuntime(
                 publish(status = "LAN: защищённое соединение закрыто — ${error.message}")
                 scheduleReconnect(peerId)
                 },
-                trustedSigningPublicKey = trustedKey,
+                trustedRemoteSigningPublicKey = trustedKey,
             )
             // Admission is checked only after the session object exists but before it is
             // registered or started. A rejected session is closed together with its connection and
@@ -737,11 +738,11 @@ class DesktopLanRuntime(
     @Synchronized
     private fun publish(
         status: String = snapshot.status,
-        localPeerIdHex: String = snapshot.localPeerIdHex,
+        localPeerIdHex: String? = snapshot.localPeerIdHex,
     ) {
         val people = if (::peopleStore.isInitialized) peopleStore.snapshot() else emptyMap()
         val trustedAttachmentPeers = resolveDesktopTrustedAttachmentPeerIds(
-            connectedTrustedPeerIds = knownTrustedPeers,
+            trustedPeerIds = knownTrustedPeers,
             blockedPeerIds = people.filterValues(DesktopPersonMetadata::blocked).keys,
         )
         // The peer list is built in priority order: discovered peers, then sessions not
@@ -753,12 +754,12 @@ class DesktopLanRuntime(
             DesktopLanPeerView(
                 peerIdHex = peer.peerIdHex,
                 displayName = saved.alias.ifBlank { peer.displayName },
-                route = peer.addresses.joinToString { it.hostAddress },
+                address = peer.addresses.joinToString { it.hostAddress },
                 connected = session != null,
                 authenticated = session?.isAuthenticated == true,
                 pairingSas = sasByPeer[peer.peerIdHex],
                 noiseFingerprint = session?.remoteNoiseFingerprint,
-                signingKeyFingerprint = session?.authenticatedRemoteSigningPublicKey()?.let(::sha256Hex),
+                signingFingerprint = session?.authenticatedRemoteSigningPublicKey()?.let(::sha256Hex),
                 muted = saved.muted,
                 blocked = saved.blocked,
                 profileName = peer.profileName,
@@ -770,12 +771,12 @@ class DesktopLanRuntime(
             peers += DesktopLanPeerView(
                 peerIdHex = peerId,
                 displayName = saved.alias.ifBlank { "ChatOffline peer" },
-                route = "входящее LAN-соединение",
+                address = "входящее LAN-соединение",
                 connected = true,
                 authenticated = sessions[peerId]?.isAuthenticated == true,
                 pairingSas = sasByPeer[peerId],
                 noiseFingerprint = sessions[peerId]?.remoteNoiseFingerprint,
-                signingKeyFingerprint = sessions[peerId]?.authenticatedRemoteSigningPublicKey()?.let(::sha256Hex),
+                signingFingerprint = sessions[peerId]?.authenticatedRemoteSigningPublicKey()?.let(::sha256Hex),
                 muted = saved.muted,
                 blocked = saved.blocked,
             )
@@ -788,11 +789,11 @@ class DesktopLanRuntime(
                 peers += DesktopLanPeerView(
                     peerIdHex = identity.peerIdHex,
                     displayName = saved.alias.ifBlank { "Проверенный контакт" },
-                    route = "вне локальной сети",
+                    address = "вне локальной сети",
                     connected = false,
                     authenticated = false,
                     noiseFingerprint = identity.noiseFingerprint,
-                    signingKeyFingerprint = sha256Hex(identity.signingPublicKey),
+                    signingFingerprint = sha256Hex(identity.signingPublicKey),
                     muted = saved.muted,
                     blocked = saved.blocked,
                 )
@@ -802,7 +803,7 @@ class DesktopLanRuntime(
             peers += DesktopLanPeerView(
                 peerIdHex = peerId,
                 displayName = saved.alias.ifBlank { "Локальный контакт" },
-                route = "вне локальной сети",
+                address = "вне локальной сети",
                 connected = false,
                 authenticated = false,
                 muted = saved.muted,
@@ -818,23 +819,23 @@ class DesktopLanRuntime(
                 displayName = offer.displayName,
                 byteCount = offer.byteCount,
                 peerIdHex = fileSession.remotePeerIdHex(),
-                storedChunkCount = prepared?.let(files::presentIndices)?.size ?: 0,
+                storedChunks = prepared?.let(files::presentIndices)?.size ?: 0,
                 chunkCount = offer.chunkCount,
                 accepted = fileIdHex in acceptedIncoming,
                 paused = fileIdHex in pausedIncoming || fileSession.isIncomingPaused(offer.fileId),
             )
         }.sortedBy { it.displayName.lowercase() }
         val actionDecisions = actionStore.resolve(
-            messagesByPeer = conversationStore.snapshot(),
-            viewerPeerId = identity.peerId,
+            conversations = conversationStore.snapshot(),
+            localPeerId = identity.peerId,
         )
         snapshot = currentSnapshot.copy(
             status = status,
             localPeerIdHex = localPeerIdHex,
             peers = peers,
             incoming = visibleIncoming,
-            actionDecisionsByPeer = actionDecisions,
-            trustedAttachmentPeerIds = trustedAttachmentPeers,
+            conversations = actionDecisions,
+            trustedPeerIds = trustedAttachmentPeers,
         )
         onSnapshot(snapshot)
     }
@@ -918,4 +919,58 @@ class DesktopLanRuntime(
         // executor queue.
         const val MAX_CONCURRENT_RECONNECTS = 4
     }
+}
+
+private fun FileId.key(): String = copyBytes().toHex()
+
+/**
+ * Negative bytes print unsigned, e.g. -1 becomes "ff".
+ */
+private fun ByteArray.toHex(): String = joinToString("") { byte -> "%02x".format(byte) }
+
+/**
+ * Picks the peer to address: the requested peer, else the bound peer, else the only authenticated peer.
+ * Returns null when bound and requested peers disagree or the chosen peer is not authenticated.
+ */
+internal fun resolveDesktopLanRecipient(
+    boundPeerIdHex: String?,
+    requestedPeerIdHex: String?,
+    authenticatedPeerIds: Set<String>,
+): String? {
+    // Ids compare case-insensitively, so all three inputs are lowercased.
+    val authenticated = authenticatedPeerIds.mapTo(mutableSetOf()) { peer -> peer.lowercase() }
+    val bound = boundPeerIdHex?.lowercase()
+    val requested = requestedPeerIdHex?.lowercase()
+    if (bound != null && requested != null && bound != requested) return null
+    // With neither a requested nor a bound peer, a recipient is chosen only when exactly one peer
+    // is authenticated; none or several give null.
+    val recipient = requested ?: bound ?: authenticated.singleOrNull()
+    // A requested peer that is not authenticated gives null; it never falls back to the bound
+    // peer.
+    return recipient?.takeIf(authenticated::contains)
+}
+
+/** Normalized trusted peer ids with the blocked ones removed. */
+internal fun resolveDesktopTrustedAttachmentPeerIds(
+    trustedPeerIds: Set<String>,
+    blockedPeerIds: Set<String>,
+): Set<String> {
+    val blocked = blockedPeerIds.mapNotNullTo(mutableSetOf(), ::normalizeDesktopAttachmentPeerId)
+    return trustedPeerIds
+        .mapNotNullTo(linkedSetOf(), ::normalizeDesktopAttachmentPeerId)
+        .minus(blocked)
+}
+
+/** Lowercases the id and accepts it only as 16 hex characters. */
+private fun normalizeDesktopAttachmentPeerId(peerIdHex: String): String? =
+    peerIdHex.lowercase().takeIf { candidate ->
+        candidate.length == 16 && candidate.all { character -> character in "0123456789abcdef" }
+    }
+
+private fun String.hexBytes(): ByteArray {
+    // Uppercase digits or an odd length throw IllegalArgumentException.
+    require(length % 2 == 0 && all { character -> character in "0123456789abcdef" })
+    return chunked(2)
+        .map { pair -> pair.toInt(16).toByte() }
+        .toByteArray()
 }

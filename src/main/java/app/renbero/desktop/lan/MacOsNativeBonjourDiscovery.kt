@@ -22,7 +22,7 @@ import kotlin.concurrent.thread
 internal class MacOsNativeBonjourDiscovery private constructor(
     private val api: DnsSdApi,
     private val system: NativeSystemApi,
-    private val onPeer: (String, DesktopLanPeer) -> Unit,
+    private val onPeer: (String, DesktopLanPeer?) -> Unit,
     private val onPeerRemoved: (String, String?) -> Unit,
 ) : Closeable {
     @Volatile
@@ -245,7 +245,7 @@ internal class MacOsNativeBonjourDiscovery private constructor(
 
     internal companion object {
         fun createIfSupported(
-            onPeer: (String, DesktopLanPeer) -> Unit,
+            onPeer: (String, DesktopLanPeer?) -> Unit,
             onPeerRemoved: (String, String?) -> Unit,
         ): MacOsNativeBonjourDiscovery? {
             if (!System.getProperty("os.name").startsWith("Mac", ignoreCase = true)) return null

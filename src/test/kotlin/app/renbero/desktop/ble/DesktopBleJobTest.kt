@@ -1,0 +1,138 @@
+package app.renbero.desktop.ble
+
+import app.renbero.desktop.file.DesktopFileCrypto
+import app.renbero.desktop.file.DesktopFilePreparer
+import app.renbero.desktop.file.DesktopFileTransferStateStore
+import app.renbero.desktop.file.DesktopFileVault
+import app.renbero.desktop.file.DesktopSecretStore
+import app.renbero.desktop.file.DesktopTransferDirection
+import app.renbero.desktop.file.DesktopTransferManifestStore
+import app.renbero.desktop.lan.DesktopLanIdentity
+import app.renbero.desktop.lan.DesktopLanTrustedIdentity
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.random.Random
+import kotlin.test.Test
+import kotlin.test.assertContentEquals
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.io.TempDir
+
+/**
+ * Two desktops joined by the stand-in BLE helper (stubs/ble-helper), each wired as StartJob wires
+ * it: native transport, packet router, courier bridge and file coordinator.
+ */
+class DesktopBleJobTest {
+    @TempDir
+    lateinit var dir: Path
+
+    /** The stand-in helper, started through a wrapper that gives this run its own free port. */
+    private val helper: Path by lazy {
+        val stub = Path.of("stubs/ble-helper/ble/renbero-ble-corebluetooth").toAbsolutePath()
+        val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        dir.resolve("ble-helper").also {
+            Files.writeString(it, "#!/bin/sh\nRENBERO_BLE_STUB_PORT=$port exec '$stub' \"\$@\"\n")
+            it.toFile().setExecutable(true)
+        }
+    }
+
+    private val secrets = object : DesktopSecretStore {
+        override fun loadOrCreate(name: String, size: Int) = ByteArray(size) { (name.hashCode() + it).toByte() }
+    }
+
+    private inner class Desktop(name: String) {
+        val identity = DesktopLanIdentity.ephemeral()
+        val hex = identity.peerId.hex()
+        var trusted = emptyList<DesktopLanTrustedIdentity>()
+        val files = dir.resolve(name).let { DesktopFilePreparer(DesktopFileVault(it.resolve("vault"), 1L shl 24), DesktopTransferManifestStore(it.resolve("vault"), secrets)) }
+        val store = DesktopCourierStore(dir.resolve(name).resolve("courier"), secrets)
+        val transport = AtomicReference<DesktopBleNativeTransport>()
+        val coordinator = DesktopBleFileCoordinator(
+            identity, { trusted }, files, DesktopFileTransferStateStore(dir.resolve(name).resolve("state"), secrets),
+            sendPackets = { link, packets -> transport.get().sendPackets(link, packets) },
+        )
+        val bridge = DesktopCourierBridge(
+            identity.peerId, { trusted }, store,
+            nativeWriter = { link, packet -> transport.get().send(link, packet) },
+            signedAnnouncement = { DesktopBleAnnounce.create(identity, "Стол $name", "ПК") },
+            courierAnnouncement = { to, payload -> DesktopBleAnnounce.createCourier(identity, to, payload) },
+            noiseStaticProvider = identity::noisePrivateKey,
+        )
+        val router = DesktopBlePacketRouter(bridge::receive, coordinator::receive)
+        var onPacket: (String, ByteArray) -> Unit = { link, packet -> router.receive(link, packet) }
+
+        init {
+            transport.set(DesktopBleNativeTransport({ helper }, { link, packet -> onPacket(link, packet) }, bridge::connected, { link ->
+                bridge.disconnected(link)
+                coordinator.disconnected(link)
+            }))
+        }
+
+        fun trust(other: Desktop) {
+            trusted = listOf(DesktopLanTrustedIdentity(other.hex, other.identity.fingerprint, other.identity.signingPublicKey))
+        }
+    }
+
+    private fun awaitTrue(what: String, condition: () -> Boolean) {
+        val deadline = System.nanoTime() + 30_000_000_000L
+        while (!condition()) {
+            check(System.nanoTime() < deadline) { "timed out: $what" }
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun `a BLE file arrives whole and a carried courier envelope is forwarded and acknowledged`() {
+        val a = Desktop("a")
+        val b = Desktop("b")
+        a.trust(b)
+        b.trust(a)
+        // A carries an envelope for B from a third phone.
+        val messageId = Random.nextBytes(8)
+        val carried = DesktopBleAnnounce.createCourier(DesktopLanIdentity.ephemeral(), b.identity.peerId, courierPayload(messageId, Random.nextBytes(300)))
+        assertTrue(a.store.put(DesktopCourierEntry(messageId, b.identity.peerId, System.currentTimeMillis(), carried)))
+        // B plays the destination phone: it acks, sealed to the carrier, what reaches it.
+        b.onPacket = { link, raw ->
+            b.router.receive(link, raw)
+            val packet = DesktopMeshPacketCodec.decode(raw)!!
+            if (packet.type == DesktopMeshPacketCodec.TYPE_COURIER && packet.recipientId.contentEquals(b.identity.peerId)) {
+                assertTrue(DesktopMeshPacketCodec.verify(packet, a.identity.signingPublicKey))
+                val envelope = DesktopMeshPacketCodec.decodeCourier(packet.payload)!!
+                val ack = DesktopPrivateEnvelopeCodec.create(b.identity, System.currentTimeMillis(), DesktopPrivateMessageType.DELIVERY_ACK, envelope.messageId)
+                val sealed = DesktopSealedBox.seal(a.identity.noisePublicKey(), ack)
+                b.transport.get().send(link, DesktopBleAnnounce.createCourier(b.identity, a.identity.peerId, courierPayload(envelope.messageId, sealed)))
+            }
+        }
+        try {
+            assertTrue(a.transport.get().start() && b.transport.get().start())
+            awaitTrue("courier ack") { a.bridge.currentSnapshot().acknowledged == 1L }
+            assertEquals(0, a.store.size())
+            assertEquals(1L, a.bridge.currentSnapshot().forwarded)
+            assertEquals(1, a.coordinator.currentSnapshot().transport.trustedLinks)
+
+            val content = Random.nextBytes(20_000)
+            val source = dir.resolve("отчёт.bin").also { Files.write(it, content) }.toFile()
+            val offer = assertNotNull(a.coordinator.offer(b.hex, a.files.prepare(source)))
+            awaitTrue("offer") { b.coordinator.currentSnapshot().incoming.any { it.fileIdHex == offer.fileId.copyBytes().hex() } }
+            assertTrue(b.coordinator.accept(a.hex, offer.fileId))
+            awaitTrue("file") { b.coordinator.currentSnapshot().completedIncoming == 1L && a.coordinator.currentSnapshot().completedOutgoing == 1L }
+            val received = b.files.restorePrepared().single { it.fileId == offer.fileId }
+            assertEquals(DesktopTransferDirection.INCOMING, received.direction)
+            val clear = (0 until received.chunkCount).fold(ByteArray(0)) { whole, index ->
+                whole + DesktopFileCrypto.open(received.contentKey, received.fileId, index, received.contentSha256, b.files.readSealed(received, index)!!)
+            }
+            assertContentEquals(content, clear)
+        } finally {
+            a.transport.get().close()
+            b.transport.get().close()
+        }
+    }
+
+    private fun courierPayload(messageId: ByteArray, sealed: ByteArray) = byteArrayOf(1) + messageId + byteArrayOf(1, 0) + sealed
+
+    private fun ByteArray.hex() = joinToString("") { "%02x".format(it) }
+}
