@@ -7,7 +7,7 @@ import app.renbero.shared.media.TranscriptDocument
 
 import javax.swing.SwingUtilities
 
-private suspend fun deleteTranscript(
+internal suspend fun deleteTranscript(
   transcriptVault: Result<DesktopTranscriptVault>,
   document: TranscriptDocument,
   transcripts: SnapshotStateList<TranscriptDocument>,

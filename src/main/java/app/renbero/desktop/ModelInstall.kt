@@ -8,6 +8,8 @@ import java.io.File
 
 import javax.swing.SwingUtilities
 
+import kotlin.math.roundToInt
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -44,3 +46,6 @@ internal suspend fun installModel(
             "Модель не сохранена: ${failure.message ?: "проверка не пройдена"}"
     }
 }
+
+/** A 0..1 fraction as a whole percent, e.g. 0.25 gives "25 %". */
+internal fun formatPercent(progress: Float): String = "${(progress.coerceIn(0f, 1f) * 100).roundToInt()} %"

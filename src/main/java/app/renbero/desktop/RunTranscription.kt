@@ -13,7 +13,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runTranscription(
+internal suspend fun runTranscription(
   transcripts: SnapshotStateList<TranscriptDocument>,
   transcriptionStatusDelegate: MutableState<String>,
   media: File,

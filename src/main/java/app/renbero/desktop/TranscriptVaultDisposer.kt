@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import app.renbero.desktop.media.DesktopTranscriptVault
 
-private class TranscriptVaultDisposer(
+internal class TranscriptVaultDisposer(
     private val transcriptVault: Result<DesktopTranscriptVault>
 ) : DisposableEffectResult {
     /**

@@ -96,7 +96,7 @@ class DesktopTranscriptVault(
             .filter { it != null }
             .map { it!! }
             .toList()
-    }.sortedByDescending { it.createdAtMs }
+    }.sortedByDescending { it.createdAtEpochMs }
 
     /** Removes the encrypted file for [id]. */
     @Synchronized

@@ -63,7 +63,7 @@ class WhisperCliTranscriber(
         modelSha256 = modelVerification.actualSha256 ?: config.expectedModelSha256,
         supportedLanguageTags = config.supportedLanguageTags,
         verifiedAtEpochMs = config.verifiedAtEpochMs,
-        fileStreamingAvailable = config.ffmpeg?.let { Files.isExecutable(it) } == true,
+        ffmpegAvailable = config.ffmpeg?.let { Files.isExecutable(it) } == true,
     )
 
     fun transcribe(request: LocalTranscriptionRequest): TranscriptDocument {
