@@ -6,13 +6,21 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 import app.renbero.desktop.ble.DesktopBleFileCoordinator
 import app.renbero.desktop.ble.DesktopBleFileCoordinatorSnapshot
+import app.renbero.desktop.chat.DesktopAttachmentPickerResult
+import app.renbero.desktop.chat.DesktopChatAttachmentOutcome
+import app.renbero.desktop.chat.DesktopRecipientAttachmentResult
+import app.renbero.desktop.chat.selectDesktopAttachmentFile
 import app.renbero.desktop.file.DesktopFilePreparer
+import app.renbero.desktop.lan.DesktopAttachmentTrustState
 import app.renbero.desktop.lan.DesktopLanRuntime
 import app.renbero.desktop.media.DesktopEphemeralVoiceStore
 
 import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Builds a per-peer callback that forwards the captured state to the overload taking accountId.
@@ -22,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 @JvmName("attachFileToPeerFunction")
 internal fun attachFileToPeer(
-  lanRuntime: AtomicReference<DesktopLanRuntime>,
+  lanRuntime: AtomicReference<DesktopLanRuntime?>,
   attachmentStatuses: SnapshotStateMap<String, String>,
   scope: CoroutineScope,
   transfers: SnapshotStateList<DesktopTransfer>,
@@ -31,7 +39,7 @@ internal fun attachFileToPeer(
   blePeerReachable: Boolean,
   settingsDelegate: MutableState<DesktopSettings>,
   bleFileSnapshotDelegate: MutableState<DesktopBleFileCoordinatorSnapshot>,
-  bleFileCoordinator: AtomicReference<DesktopBleFileCoordinator>,
+  bleFileCoordinator: AtomicReference<DesktopBleFileCoordinator?>,
   selectedTransferPeerDelegate: MutableState<String>,
   sectionDelegate: MutableState<Section>,
 ): (String) -> Unit = { accountId ->
@@ -50,4 +58,92 @@ internal fun attachFileToPeer(
     sectionDelegate,
     accountId,
   )
+}
+
+/**
+ * Attaches a file chosen in the chat to [accountId]: the picker opens only for a trusted peer, the
+ * file is encrypted and routed off the UI thread, and a file that is ready is listed in Transfers,
+ * which then opens with that peer selected.
+ */
+internal fun attachFileToPeer(
+  lanRuntime: AtomicReference<DesktopLanRuntime?>,
+  attachmentStatuses: SnapshotStateMap<String, String>,
+  scope: CoroutineScope,
+  transfers: SnapshotStateList<DesktopTransfer>,
+  voiceStore: DesktopEphemeralVoiceStore,
+  preparer: DesktopFilePreparer,
+  blePeerReachable: Boolean,
+  settingsDelegate: MutableState<DesktopSettings>,
+  bleFileSnapshotDelegate: MutableState<DesktopBleFileCoordinatorSnapshot>,
+  bleFileCoordinator: AtomicReference<DesktopBleFileCoordinator?>,
+  selectedTransferPeerDelegate: MutableState<String>,
+  sectionDelegate: MutableState<Section>,
+  accountId: String,
+) {
+  val runtime = lanRuntime.get()
+  if (runtime == null) {
+    attachmentStatuses[accountId] = "LAN runtime недоступен"
+    return
+  }
+  val picked = when (val choice = selectDesktopAttachmentFile(accountId, runtime::attachmentTrustState) { pickFile("Вложение") }) {
+    DesktopAttachmentPickerResult.Cancelled -> return
+    is DesktopAttachmentPickerResult.Rejected -> {
+      attachmentStatuses[accountId] = rejectedAttachmentText(choice.trust)
+      return
+    }
+    is DesktopAttachmentPickerResult.Selected -> choice
+  }
+  val peer = picked.peerIdHex
+  val decision = settingsDelegate.value.policy()
+    .routeFile(lanReachable = runtime.isAuthenticatedPeer(peer), bleReachable = blePeerReachable)
+  scope.launch {
+    val result = withContext(Dispatchers.IO) {
+      runCatching {
+        attachSelectedFileResult(
+          deleteClearSource = false,
+          voiceStore = voiceStore,
+          file = picked.file,
+          lanRuntime = lanRuntime,
+          preparer = preparer,
+          peer = peer,
+          blePeerReachable = blePeerReachable,
+          settings = settingsDelegate,
+          bleFileSnapshot = bleFileSnapshotDelegate,
+          bleFileCoordinator = bleFileCoordinator,
+          attachmentStatuses = attachmentStatuses,
+          displayLabel = picked.file.name,
+        )
+      }.getOrElse { DesktopRecipientAttachmentResult.Failed(it.message ?: "вложение не отправлено") }
+    }
+    attachmentStatuses[peer] = when (result) {
+      DesktopRecipientAttachmentResult.Cancelled -> "Вложение отменено"
+      is DesktopRecipientAttachmentResult.Rejected -> rejectedAttachmentText(result.trust)
+      is DesktopRecipientAttachmentResult.Failed -> "Вложение не отправлено: ${result.message}"
+      is DesktopRecipientAttachmentResult.Ready -> attachmentOutcomeText(result.dispatch.outcome)
+    }
+    if (result is DesktopRecipientAttachmentResult.Ready) {
+      transfers += DesktopTransfer(
+        displayName = result.prepared.displayName,
+        byteCount = result.prepared.byteCount,
+        decision = decision,
+        status = attachmentOutcomeText(result.dispatch.outcome),
+        prepared = result.prepared,
+      )
+      selectedTransferPeerDelegate.value = peer
+      sectionDelegate.value = Section.Transfers
+    }
+  }
+}
+
+private fun rejectedAttachmentText(trust: DesktopAttachmentTrustState): String =
+  if (trust == DesktopAttachmentTrustState.BLOCKED) "Контакт заблокирован: вложение не отправлено"
+  else "Контакт не подтверждён: сверьте SAS, прежде чем отправлять файлы"
+
+private fun attachmentOutcomeText(outcome: DesktopChatAttachmentOutcome): String = when (outcome) {
+  DesktopChatAttachmentOutcome.SENT_LAN -> "Предложение отправлено по LAN"
+  DesktopChatAttachmentOutcome.SENT_BLE -> "Предложение отправлено по BLE"
+  DesktopChatAttachmentOutcome.WAITING -> "Зашифрованный файл ожидает подключения получателя"
+  DesktopChatAttachmentOutcome.QUEUE_FAILED -> "Зашифрованный файл не поставлен в очередь"
+  DesktopChatAttachmentOutcome.REJECTED_BLOCKED -> "Контакт заблокирован: вложение не отправлено"
+  DesktopChatAttachmentOutcome.REJECTED_UNTRUSTED -> "Контакт не подтверждён: вложение не отправлено"
 }

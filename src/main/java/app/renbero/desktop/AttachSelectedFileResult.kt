@@ -67,39 +67,39 @@ private fun attachWithRuntime(
         ?: return DesktopRecipientAttachmentResult.Failed(
             "LAN runtime недоступен"
         )
-    // buildFacts reads settings and the BLE snapshot when it is called, not when this controller
-    // is built. submitBle reports success only if a coordinator is present and its offer returns
+    // routeFacts reads settings and the BLE snapshot when it is called, not when this controller
+    // is built. offerBle reports success only if a coordinator is present and its offer returns
     // non-null.
     return DesktopRecipientAttachmentController(
         prepare = { clearSource, progress ->
             preparer.prepare(clearSource, progress)
         },
-        prepareScreen = preparer::prepareScreenshot,
-        discardPrepared = preparer::discard,
-        attachmentTrustState = runtime::attachmentTrustState,
-        buildFacts = { recipientPeerId, trustState ->
+        bind = BindOutgoingPeerOperation(preparer),
+        discard = preparer::discard,
+        trust = runtime::attachmentTrustState,
+        routeFacts = { recipientPeerId, trustState ->
             DesktopChatAttachmentFacts(
-                recipientPeerId = recipientPeerId,
-                trustState = trustState,
-                localWifiOn = settings.value.localWifi,
-                authenticatedPeerIds = if (
+                peerIdHex = recipientPeerId,
+                trust = trustState,
+                lanEnabled = settings.value.localWifi,
+                lanAuthenticatedPeerIds = if (
                     runtime.isAuthenticatedPeer(recipientPeerId)
                 ) setOf(recipientPeerId) else emptySet(),
-                courierBleRoleOn =
+                bleEnabled =
                     settings.value.bleCourierFiles,
-                blePeerReachable = blePeerReachable,
-                bleAuthenticatedPeerIds =
+                bleReady = blePeerReachable,
+                bleTrustedPeerIds =
                     bleFileSnapshot.value.transport
                         .trustedPeerIds
             )
         },
-        sendOffer = runtime::offerToPeer,
-        submitBle = { blePeerId, prepared ->
+        offerLan = runtime::offerToPeer,
+        offerBle = { blePeerId, prepared ->
             bleFileCoordinator.get()?.offer(
                 blePeerId, prepared
             ) != null
         },
-        queueForCirclePeer = runtime::queueOutgoingForPeer
+        queue = runtime::queueOutgoingForPeer
     ).attach(peer, file) { done, total ->
         val percent = if (total == 0L) 1f
         else done.toFloat() / total

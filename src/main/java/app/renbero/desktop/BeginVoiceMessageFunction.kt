@@ -13,9 +13,27 @@ import java.util.concurrent.atomic.AtomicReference
  */
 @JvmName("beginVoiceMessageFunction")
 internal fun beginVoiceMessage(
-  lanRuntime: AtomicReference<DesktopLanRuntime>,
+  lanRuntime: AtomicReference<DesktopLanRuntime?>,
   attachmentStatuses: SnapshotStateMap<String, String>,
   voiceDialogPeerDelegate: MutableState<String>,
 ): (String) -> Unit = { accountId ->
   beginVoiceMessage(lanRuntime, attachmentStatuses, voiceDialogPeerDelegate, accountId)
+}
+
+/**
+ * Opens the voice dialog for [accountId]. A voice message leaves as a file attachment through the
+ * LAN runtime, so without a runtime the peer's attachment status says so and no dialog opens.
+ */
+internal fun beginVoiceMessage(
+  lanRuntime: AtomicReference<DesktopLanRuntime?>,
+  attachmentStatuses: SnapshotStateMap<String, String>,
+  voiceDialogPeerDelegate: MutableState<String>,
+  accountId: String,
+) {
+  if (lanRuntime.get() == null) {
+    attachmentStatuses[accountId] = "LAN runtime недоступен"
+    return
+  }
+  attachmentStatuses.remove(accountId)
+  voiceDialogPeerDelegate.value = accountId
 }

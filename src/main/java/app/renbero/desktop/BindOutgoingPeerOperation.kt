@@ -3,12 +3,10 @@ package app.renbero.desktop
 import app.renbero.desktop.file.DesktopFilePreparer
 import app.renbero.desktop.file.PreparedDesktopFile
 
-import kotlin.jvm.functions.Function2
-
 /**
  * Wraps bindOutgoingPeer as a function of a file and a peer id that returns the bound file.
  */
-private class BindOutgoingPeerOperation(
+internal class BindOutgoingPeerOperation(
     private val receiver: DesktopFilePreparer,
 ) : Function2<PreparedDesktopFile, String, PreparedDesktopFile> {
     override fun invoke(file: PreparedDesktopFile, peerId: String) =

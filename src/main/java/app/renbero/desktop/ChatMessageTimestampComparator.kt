@@ -7,7 +7,7 @@ import java.util.Comparator
 /**
  * Orders messages by ascending timestampMs. Equal timestamps compare as 0.
  */
-private class ChatMessageTimestampComparator : Comparator<DesktopChatMessage> {
+internal class ChatMessageTimestampComparator : Comparator<DesktopChatMessage> {
     override fun compare(
         left: DesktopChatMessage,
         right: DesktopChatMessage

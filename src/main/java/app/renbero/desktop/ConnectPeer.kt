@@ -8,6 +8,7 @@ internal fun connectPeer(
     lanRuntime: AtomicReference<DesktopLanRuntime?>,
     peerId: String,
 ) {
-    // No-op while the LAN runtime reference is null, so no connection is attempted.
+    // Uses the runtime current at call time. No-op while the LAN runtime reference is null, so no
+    // connection is attempted.
     lanRuntime.get()?.connect(peerId)
 }

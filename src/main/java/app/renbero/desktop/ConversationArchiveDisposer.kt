@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import app.renbero.desktop.chat.DesktopConversationArchiveStore
 
-private class ConversationArchiveDisposer(
+internal class ConversationArchiveDisposer(
     private val conversationArchiveStore: Result<DesktopConversationArchiveStore>
 ) : DisposableEffectResult {
     /**

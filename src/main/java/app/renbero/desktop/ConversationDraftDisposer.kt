@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import app.renbero.desktop.chat.DesktopConversationDraftStore
 
-private class ConversationDraftDisposer(
+internal class ConversationDraftDisposer(
     private val conversationDraftStore: Result<DesktopConversationDraftStore>
 ) : DisposableEffectResult {
     /**

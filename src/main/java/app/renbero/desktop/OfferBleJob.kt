@@ -6,7 +6,7 @@ import app.renbero.desktop.file.PreparedDesktopFile
 import java.util.concurrent.atomic.AtomicReference
 import javax.swing.SwingUtilities
 
-private suspend fun offerBleJob(
+internal suspend fun offerBleJob(
     bleFileCoordinator: AtomicReference<DesktopBleFileCoordinator?>,
     peerId: String,
     prepared: PreparedDesktopFile,

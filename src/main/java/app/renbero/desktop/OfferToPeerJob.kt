@@ -4,7 +4,7 @@ import app.renbero.desktop.file.PreparedDesktopFile
 import app.renbero.desktop.lan.DesktopLanRuntime
 import java.util.concurrent.atomic.AtomicReference
 
-private suspend fun offerToPeerJob(
+internal suspend fun offerToPeerJob(
     lanRuntime: AtomicReference<DesktopLanRuntime?>,
     peerId: String,
     prepared: PreparedDesktopFile,

@@ -3,7 +3,7 @@ package app.renbero.desktop
 import app.renbero.desktop.lan.DesktopLanRuntime
 import java.util.concurrent.atomic.AtomicReference
 
-private suspend fun refreshProfileJob(
+internal suspend fun refreshProfileJob(
     lanRuntime: AtomicReference<DesktopLanRuntime?>,
 ) {
     // No-op when the LAN runtime is unset; refresh failures propagate.

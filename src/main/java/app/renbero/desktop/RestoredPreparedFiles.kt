@@ -6,5 +6,5 @@ import app.renbero.desktop.file.PreparedDesktopFile
 /**
  * Returns the outgoing prepared files that the preparer restores.
  */
-private fun restoredPreparedFiles(preparer: DesktopFilePreparer): List<PreparedDesktopFile> =
+internal fun restoredPreparedFiles(preparer: DesktopFilePreparer): List<PreparedDesktopFile> =
     preparer.restoreOutgoingPrepared()

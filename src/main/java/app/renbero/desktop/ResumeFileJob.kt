@@ -3,7 +3,7 @@ package app.renbero.desktop
 import app.renbero.desktop.ble.DesktopBleFileCoordinator
 import java.util.concurrent.atomic.AtomicReference
 
-private suspend fun resumeFileJob(
+internal suspend fun resumeFileJob(
     bleFileCoordinator: AtomicReference<DesktopBleFileCoordinator?>,
     peerId: String,
     fileId: String,

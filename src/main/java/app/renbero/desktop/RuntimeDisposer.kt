@@ -6,18 +6,19 @@ import app.renbero.desktop.ble.DesktopBleNativeTransport
 import app.renbero.desktop.circle.DesktopCircleController
 import app.renbero.desktop.lan.DesktopLanRuntime
 import app.renbero.desktop.ble.DesktopBleFileCoordinator
+import app.renbero.desktop.ble.DesktopCourierBridge
 
 import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.Job
 
-private class RuntimeDisposer(
+internal class RuntimeDisposer(
     private val startJob: Job,
     private val bleTransport:
         AtomicReference<DesktopBleNativeTransport?>,
     private val bleFileCoordinator:
         AtomicReference<DesktopBleFileCoordinator?>,
-    private val courierBridge: AtomicReference<Any?>,
+    private val courierBridge: AtomicReference<DesktopCourierBridge?>,
     private val lanRuntime: AtomicReference<DesktopLanRuntime?>,
     private val circleController: AtomicReference<DesktopCircleController?>
 ) : DisposableEffectResult {

@@ -32,20 +32,20 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the circle, LAN and BLE/courier objects and stores each in its AtomicReference. Every
  * snapshot callback posts to the Swing event thread through invokeLater.
  */
-private fun startJob(
+internal fun startJob(
     launchScope: CoroutineScope,
     circleController: AtomicReference<DesktopCircleController?>,
     preparer: DesktopFilePreparer,
     lanRuntime: AtomicReference<DesktopLanRuntime?>,
-    circleSnapshotDelegate: MutableState<DesktopCircleSnapshot?>,
-    settingsDelegate: MutableState<DesktopSettings?>,
-    lanSnapshotDelegate: MutableState<DesktopLanRuntimeSnapshot?>,
+    circleSnapshotDelegate: MutableState<DesktopCircleSnapshot>,
+    settingsDelegate: MutableState<DesktopSettings>,
+    lanSnapshotDelegate: MutableState<DesktopLanRuntimeSnapshot>,
     bleFileCoordinator: AtomicReference<DesktopBleFileCoordinator?>,
     courierBridge: AtomicReference<DesktopCourierBridge?>,
     bleTransport: AtomicReference<DesktopBleNativeTransport?>,
-    bleFileSnapshotDelegate: MutableState<DesktopBleFileCoordinatorSnapshot?>,
-    courierBridgeSnapshotDelegate: MutableState<DesktopCourierBridgeSnapshot?>,
-    bleNativeSnapshotDelegate: MutableState<DesktopBleNativeSnapshot?>,
+    bleFileSnapshotDelegate: MutableState<DesktopBleFileCoordinatorSnapshot>,
+    courierBridgeSnapshotDelegate: MutableState<DesktopCourierBridgeSnapshot>,
+    bleNativeSnapshotDelegate: MutableState<DesktopBleNativeSnapshot>,
 ) {
     val vaultRoot = DesktopFilePreparer.defaultVaultRoot()
     // LAN, circles, the file coordinator, the courier bridge and the announces all use this one
@@ -58,20 +58,20 @@ private fun startJob(
         sender = { peerId, bytes -> lanRuntime.get()?.sendCircle(peerId, bytes) ?: false },
         onChange = { value ->
             SwingUtilities.invokeLater {
-                circleSnapshotDelegate.renbeRoDesktopLambda54(value)
+                circleSnapshotDelegate.value = value
             }
         },
     )
     circleController.set(circles)
     val runtime = DesktopLanRuntime(
-        filePreparer = preparer,
+        files = preparer,
         identityProvider = { identity },
-        localProfileProvider = { DesktopLocalProfile(settingsDelegate.renbeRoDesktopLambda18().profileName, settingsDelegate.renbeRoDesktopLambda18().deviceName) },
-        onCircle = { peerId, signing, noise, encoded -> circles.receive(peerId, signing, noise, encoded) },
-        onRoutingPacket = circles::receiveRouted,
-        onChange = { result ->
+        profileProvider = { DesktopLocalProfile(settingsDelegate.value.profileName, settingsDelegate.value.deviceName) },
+        onIncomingCircle = { peerId, signing, noise, encoded -> circles.receive(peerId, signing, noise, encoded) },
+        onCircleAck = circleAckReceiver(circles),
+        onSnapshot = { result ->
             SwingUtilities.invokeLater {
-                lanSnapshotDelegate.renbeRoDesktopLambda50(result)
+                lanSnapshotDelegate.value = result
             }
         },
     )
@@ -80,74 +80,73 @@ private fun startJob(
     // below. The runtime stays stored even when start fails.
     runCatching { runtime.start() }.onFailure { error ->
         SwingUtilities.invokeLater {
-            lanSnapshotDelegate.renbeRoDesktopLambda50(
-                lanSnapshotDelegate.renbeRoDesktopLambda49().copy(
-                    message = "LAN не запущен: ${error.message}",
-                ),
-            )
+            lanSnapshotDelegate.value =
+                lanSnapshotDelegate.value.copy(
+                    status = "LAN не запущен: ${error.message}",
+                )
         }
     }
     // A failure here ends up in the BLE snapshot only. References already set before the failing
     // step remain set.
     runCatching {
-        // The transport is created later, so packetSender looks it up on each call and reports
+        // The transport is created later, so sendPackets looks it up on each call and reports
         // false until it exists.
         val fileCoordinator = DesktopBleFileCoordinator(
             identity = identity,
-            fileIdentityProvider = runtime::localPublicIdentity,
-            filePreparer = preparer,
+            trustedIdentities = fileCoordinatorTrustedIdentities(runtime),
+            files = preparer,
             stateStore = DesktopFileTransferStateStore.default(),
-            packetSender = { linkId, packet ->
+            sendPackets = { linkId, packet ->
                 bleTransport.get()?.sendPackets(linkId, packet) ?: false
             },
             deliveryJournal = DesktopBleDeliveryJournal.default(),
-            onChange = { value ->
+            onSnapshot = { value ->
                 SwingUtilities.invokeLater {
-                    bleFileSnapshotDelegate.renbeRoDesktopLambda32(value)
+                    bleFileSnapshotDelegate.value = value
                 }
             },
         )
         bleFileCoordinator.set(fileCoordinator)
-        // announceCreator reads the settings on every call, so a renamed profile or device shows
+        // signedAnnouncement reads the settings on every call, so a renamed profile or device shows
         // in the next announce.
         val bridge = DesktopCourierBridge(
             localPeerId = identity.peerId,
-            localIdentityProvider = runtime::localPublicIdentity,
-            identityStore = DesktopCourierStore.default(),
-            sender = { linkId, packet -> bleTransport.get()?.send(linkId, packet) ?: false },
-            announceCreator = {
+            trustedIdentities = trustedIdentitiesProvider(runtime),
+            store = DesktopCourierStore.default(),
+            nativeWriter = { linkId, packet -> bleTransport.get()?.send(linkId, packet) ?: false },
+            signedAnnouncement = {
                 DesktopBleAnnounce.create(
                     identity,
-                    profileName = settingsDelegate.renbeRoDesktopLambda18().profileName,
-                    deviceName = settingsDelegate.renbeRoDesktopLambda18().deviceName,
+                    profileName = settingsDelegate.value.profileName,
+                    deviceName = settingsDelegate.value.deviceName,
                 )
             },
-            courierAnnounceCreator = { destinationId, payload ->
+            courierAnnouncement = { destinationId, payload ->
                 DesktopBleAnnounce.createCourier(identity, destinationId, payload)
             },
-            localSigningKeyProvider = identity::signingPublicKey,
-            onChange = { value ->
+            noiseStaticProvider = noisePrivateKeyProvider(identity),
+            onSnapshot = { value ->
                 SwingUtilities.invokeLater {
-                    courierBridgeSnapshotDelegate.renbeRoDesktopLambda29(value)
+                    courierBridgeSnapshotDelegate.value = value
                 }
             },
         )
         courierBridge.set(bridge)
         // Control packets go to the courier bridge, and data packets go to the file coordinator.
         val packetRouter = DesktopBlePacketRouter(
-            control = bridge::receive,
-            data = fileCoordinator::receive,
+            carrier = bridge::receive,
+            privateFile = fileCoordinator::receive,
         )
         val transport = DesktopBleNativeTransport(
-            packetReceiver = packetRouter::receive,
-            connectionListener = { linkId -> bridge.startAnnouncing(linkId) },
-            disconnectListener = { linkId ->
+            onPacket = packetRouter::receive,
+            onConnected = { linkId -> bridge.startAnnouncing(linkId) },
+            onDisconnected = { linkId ->
                 bridge.disconnected(linkId)
                 fileCoordinator.disconnected(linkId)
             },
-            onChange = { value ->
+            onSnapshot = { value ->
                 SwingUtilities.invokeLater {
-                    bleNativeSnapshotDelegate.renbeRoDesktopLambda26(value)
+                    bleNativeSnapshotDelegate.value = value
                 }
             },
         )
@@ -157,13 +156,12 @@ private fun startJob(
         SwingUtilities.invokeLater {
             // This replaces the whole BLE snapshot rather than copying it, and uses a fixed text
             // when the error has no message.
-            bleNativeSnapshotDelegate.renbeRoDesktopLambda26(
+            bleNativeSnapshotDelegate.value =
                 DesktopBleNativeSnapshot(
                     false,
                     state = "failed",
-                    message = "BLE/courier не запущен: " + (error.message ?: "защищённое хранилище недоступно"),
-                ),
-            )
+                    status = "BLE/courier не запущен: " + (error.message ?: "защищённое хранилище недоступно"),
+                )
         }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import app.renbero.desktop.chat.DesktopChatMessage
 
-private class ToggleMessageSelection(
+internal class ToggleMessageSelection(
     private val message: DesktopChatMessage,
     private val selectedMessageIds: MutableState<Set<String>>
 ) : () -> Unit {

@@ -53,22 +53,6 @@ internal class DesktopBleNativeTransport(
     private val onDisconnected: (String) -> Unit = {},
     private val onSnapshot: (DesktopBleNativeSnapshot) -> Unit = {},
 ) : AutoCloseable {
-    /** Форма вызова полевых проб ANNOUNCE; порядок параметров отличает JVM-сигнатуру. */
-    constructor(
-        onFrame: (String, ByteArray) -> Unit,
-        helperPathProvider: () -> Path,
-        onPeerConnected: (String) -> Unit = {},
-        onSnapshot: (DesktopBleNativeSnapshot) -> Unit = {},
-    ) : this(helperPathProvider, onFrame, onPeerConnected, {}, onSnapshot)
-
-    /** Форма вызова курьерской полевой пробы; helper может быть не задан. */
-    constructor(
-        receive: (String, ByteArray) -> Unit,
-        connected: (String) -> Unit,
-        helperProvider: () -> Path?,
-        disconnected: (String) -> Unit,
-        onSnapshot: (DesktopBleNativeSnapshot) -> Unit,
-    ) : this({ requireNotNull(helperProvider()) { "BLE helper не задан" } }, receive, connected, disconnected, onSnapshot)
 
     private val running = AtomicBoolean(false)
     private val outbound = ArrayBlockingQueue<String>(outboundQueueSize)

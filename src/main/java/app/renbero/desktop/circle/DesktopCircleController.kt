@@ -146,9 +146,6 @@ class DesktopCircleController(
     fun receive(peerIdHex: String, signingPublicKey: ByteArray, noisePublicKey: ByteArray, encoded: ByteArray): Boolean =
         accept(peerIdHex.lowercase(), signingPublicKey, noisePublicKey, encoded)
 
-    /** A circle object relayed from peerIdHex: the same rules, bound to the peer id alone. */
-    fun receiveRouted(peerIdHex: String, encoded: ByteArray): Boolean = accept(peerIdHex.lowercase(), null, null, encoded)
-
     /** An acknowledgement id from a peer's session; ids of other objects are ignored. */
     fun receiveAck(peerIdHex: String, ackIdHex: String) {
         synchronized(this) {

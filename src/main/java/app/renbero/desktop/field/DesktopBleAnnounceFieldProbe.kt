@@ -53,8 +53,8 @@ internal object DesktopBleAnnounceFieldProbe {
     val successful = AtomicReference<DesktopBleNativeSnapshot?>(null)
     val transportRef = AtomicReference<DesktopBleNativeTransport>()
     val transport =
-      DesktopBleNativeTransport(helperPathProvider = { helper }, onFrame = { _, _ -> },
-      onPeerConnected = { linkId ->
+      DesktopBleNativeTransport(executableProvider = { helper }, onPacket = { _, _ -> },
+      onConnected = { linkId ->
           connected.incrementAndGet()
           if (!sendQueued.compareAndSet(false, true) || !transportRef.get().send(linkId, packet)) {
             // Allow another attempt on a later connection while nothing has been written yet.

@@ -105,7 +105,8 @@ class DesktopVoiceMessageRecorderTest {
         assertTrue(limited.limitReached)
         val limitedFile = limited.handOff()
         val length = seconds(limitedFile)
-        assertTrue(limited.elapsedMs in 700..1_500, "elapsed ${limited.elapsedMs} ms")
+        // java.util.Timer may fire a millisecond or two before the nanoTime clock reaches the limit.
+        assertTrue(limited.elapsedMs in 690..1_500, "elapsed ${limited.elapsedMs} ms")
         assertTrue(abs(length - limited.elapsedMs / 1000.0) < 0.25, "recorded $length s")
         store.delete(limitedFile)
 

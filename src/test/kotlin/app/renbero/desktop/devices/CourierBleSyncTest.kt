@@ -1,0 +1,160 @@
+package app.renbero.desktop.devices
+
+import androidx.compose.runtime.mutableStateOf
+import app.renbero.desktop.DesktopSettings
+import app.renbero.desktop.ble.DesktopBleAnnounce
+import app.renbero.desktop.ble.DesktopBleFileCoordinator
+import app.renbero.desktop.ble.DesktopBleNativeTransport
+import app.renbero.desktop.ble.DesktopBlePacketRouter
+import app.renbero.desktop.ble.DesktopCourierBridge
+import app.renbero.desktop.ble.DesktopCourierStore
+import app.renbero.desktop.ble.DesktopMeshPacketCodec
+import app.renbero.desktop.ble.DesktopPrivateEnvelopeCodec
+import app.renbero.desktop.ble.DesktopPrivateMessageType
+import app.renbero.desktop.ble.DesktopSealedBox
+import app.renbero.desktop.connectedCallback
+import app.renbero.desktop.courierPacketReceiver
+import app.renbero.desktop.file.DesktopFilePreparer
+import app.renbero.desktop.file.DesktopFileTransferStateStore
+import app.renbero.desktop.file.DesktopFileVault
+import app.renbero.desktop.file.DesktopSecretStore
+import app.renbero.desktop.file.DesktopTransferManifestStore
+import app.renbero.desktop.fileCoordinatorPacketReceiver
+import app.renbero.desktop.lan.DesktopLanIdentity
+import app.renbero.desktop.lan.DesktopLanTrustedIdentity
+import app.renbero.desktop.noisePrivateKeyProvider
+import app.renbero.desktop.syncCourierBle
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.random.Random
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.io.TempDir
+
+/**
+ * Courier sync as the root wiring joins it: desktops on the stand-in BLE helper (stubs/ble-helper),
+ * each transport started and closed by syncCourierBle as its BLE courier switch says.
+ */
+class CourierBleSyncTest {
+    @TempDir
+    lateinit var dir: Path
+
+    /** The stand-in helper, through a wrapper that gives this run its own free port. */
+    private val helper: Path by lazy {
+        val stub = Path.of("stubs/ble-helper/ble/renbero-ble-corebluetooth").toAbsolutePath()
+        val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        dir.resolve("ble-helper").also {
+            Files.writeString(it, "#!/bin/sh\nRENBERO_BLE_STUB_PORT=$port exec '$stub' \"\$@\"\n")
+            it.toFile().setExecutable(true)
+        }
+    }
+
+    private val secrets = object : DesktopSecretStore {
+        override fun loadOrCreate(name: String, size: Int) = ByteArray(size) { (name.hashCode() + it).toByte() }
+    }
+
+    /** One desktop wired as StartJob wires it, with its own BLE courier switch. */
+    private inner class Desktop(name: String) {
+        val identity = DesktopLanIdentity.ephemeral()
+        val settings = mutableStateOf(DesktopSettings(bleCourierFiles = true))
+        var trusted = emptyList<DesktopLanTrustedIdentity>()
+        private val root = dir.resolve(name)
+        lateinit var transport: DesktopBleNativeTransport
+        val coordinator = DesktopBleFileCoordinator(
+            identity, { trusted },
+            DesktopFilePreparer(DesktopFileVault(root.resolve("vault"), 1L shl 20), DesktopTransferManifestStore(root.resolve("vault"), secrets)),
+            DesktopFileTransferStateStore(root.resolve("state"), secrets),
+            sendPackets = { link, packets -> transport.sendPackets(link, packets) },
+        )
+        val bridge = DesktopCourierBridge(
+            identity.peerId, { trusted }, DesktopCourierStore(root.resolve("courier"), secrets),
+            nativeWriter = { link, packet -> transport.send(link, packet) },
+            signedAnnouncement = { DesktopBleAnnounce.create(identity, settings.value.profileName, settings.value.deviceName) },
+            courierAnnouncement = { to, payload -> DesktopBleAnnounce.createCourier(identity, to, payload) },
+            noiseStaticProvider = noisePrivateKeyProvider(identity),
+        )
+        val router = DesktopBlePacketRouter(courierPacketReceiver(bridge), fileCoordinatorPacketReceiver(coordinator))
+        var onPacket: (String, ByteArray) -> Unit = { link, packet -> router.receive(link, packet) }
+
+        init {
+            transport = DesktopBleNativeTransport({ helper }, { link, packet -> onPacket(link, packet) }, connectedCallback(bridge), { link ->
+                bridge.disconnected(link)
+                coordinator.disconnected(link)
+            })
+        }
+
+        val asTrusted get() = DesktopLanTrustedIdentity(identity.peerId.hex(), identity.fingerprint, identity.signingPublicKey)
+
+        fun sync(courier: Boolean) = runBlocking {
+            settings.value = settings.value.copy(bleCourierFiles = courier)
+            syncCourierBle(transport, settings)
+        }
+    }
+
+    private fun awaitTrue(what: String, condition: () -> Boolean) {
+        val deadline = System.nanoTime() + 30_000_000_000L
+        while (!condition()) {
+            check(System.nanoTime() < deadline) { "timed out: $what" }
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun `the courier switch starts BLE, an envelope handed over is stored, forwarded to its destination and acknowledged`() {
+        val carrier = Desktop("carrier")
+        val phone = Desktop("phone")
+        val destination = Desktop("destination")
+        carrier.trusted = listOf(phone.asTrusted, destination.asTrusted)
+        phone.trusted = listOf(carrier.asTrusted)
+        destination.trusted = listOf(carrier.asTrusted)
+        // The destination plays its phone: it acks, sealed to the carrier, the envelope that reaches it.
+        destination.onPacket = { link, raw ->
+            destination.router.receive(link, raw)
+            val packet = DesktopMeshPacketCodec.decode(raw)!!
+            if (packet.type == DesktopMeshPacketCodec.TYPE_COURIER && packet.recipientId.contentEquals(destination.identity.peerId)) {
+                val envelope = DesktopMeshPacketCodec.decodeCourier(packet.payload)!!
+                val ack = DesktopPrivateEnvelopeCodec.create(destination.identity, System.currentTimeMillis(), DesktopPrivateMessageType.DELIVERY_ACK, envelope.messageId)
+                val sealed = DesktopSealedBox.seal(carrier.identity.noisePublicKey(), ack)
+                destination.transport.send(link, DesktopBleAnnounce.createCourier(destination.identity, carrier.identity.peerId, courierPayload(envelope.messageId, sealed)))
+            }
+        }
+        try {
+            // Switch off: nothing is started.
+            carrier.sync(false)
+            assertEquals("stopped", carrier.transport.currentSnapshot().state)
+            // Switch on: both announce on connect and bind each other's link.
+            carrier.sync(true)
+            phone.sync(true)
+            awaitTrue("announce") { carrier.bridge.currentSnapshot().trustedLinks == 1 && phone.bridge.currentSnapshot().trustedLinks == 1 }
+
+            // The phone hands the carrier an envelope for the destination, which is not in range.
+            val messageId = Random.nextBytes(8)
+            val link = phone.transport.currentSnapshot().peers.keys.single()
+            phone.transport.send(link, DesktopBleAnnounce.createCourier(phone.identity, destination.identity.peerId, courierPayload(messageId, Random.nextBytes(300))))
+            awaitTrue("store") { carrier.bridge.currentSnapshot().stored == 1 }
+            assertEquals(1L, carrier.bridge.currentSnapshot().accepted)
+
+            // The phone's switch off closes its transport; the carrier loses the link.
+            phone.sync(false)
+            assertEquals("stopped", phone.transport.currentSnapshot().state)
+            assertEquals(0, phone.bridge.currentSnapshot().trustedLinks)
+            awaitTrue("link lost") { carrier.bridge.currentSnapshot().trustedLinks == 0 }
+
+            // The destination comes into range: the carrier forwards the envelope and drops it on the ack.
+            destination.sync(true)
+            awaitTrue("ack") { carrier.bridge.currentSnapshot().acknowledged == 1L }
+            val bridge = carrier.bridge.currentSnapshot()
+            assertEquals(1L, bridge.forwarded)
+            assertEquals(0, bridge.stored)
+        } finally {
+            listOf(carrier, phone, destination).forEach { it.transport.close() }
+        }
+    }
+
+    private fun courierPayload(messageId: ByteArray, sealed: ByteArray) = byteArrayOf(1) + messageId + byteArrayOf(1, 0) + sealed
+
+    private fun ByteArray.hex() = joinToString("") { "%02x".format(it) }
+}
