@@ -4,12 +4,11 @@ package app.renbero.desktop.ble
 
 import app.renbero.desktop.file.DesktopFilePreparer
 import app.renbero.desktop.file.DesktopSecretStore
+import app.renbero.desktop.file.atomicWrite
 import app.renbero.desktop.file.DesktopSecretStores
 import java.nio.ByteBuffer
-import java.nio.file.AtomicMoveNotSupportedException
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
 import java.security.SecureRandom
 import org.bouncycastle.crypto.modes.ChaCha20Poly1305
 import org.bouncycastle.crypto.params.AEADParameters
@@ -103,16 +102,7 @@ internal fun writeSealedFile(path: Path, key: ByteArray, aad: ByteArray, clear: 
     } finally {
         clear.fill(0)
     }
-    Files.createDirectories(path.parent)
-    val temporary = path.resolveSibling(".${path.fileName}.tmp")
-    Files.write(temporary, nonce + sealed)
-    try {
-        Files.move(temporary, path, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
-    } catch (_: AtomicMoveNotSupportedException) {
-        Files.move(temporary, path, StandardCopyOption.REPLACE_EXISTING)
-    } finally {
-        Files.deleteIfExists(temporary)
-    }
+    atomicWrite(path, nonce + sealed)
 }
 
 private fun crypt(encrypt: Boolean, key: ByteArray, nonce: ByteArray, input: ByteArray, aad: ByteArray): ByteArray {

@@ -1,10 +1,9 @@
 package app.renbero.desktop.lan
 
 import app.renbero.desktop.file.DesktopSecretStore
-import java.nio.file.AtomicMoveNotSupportedException
+import app.renbero.desktop.file.atomicWrite
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
 import java.security.SecureRandom
 import org.bouncycastle.crypto.modes.ChaCha20Poly1305
 import org.bouncycastle.crypto.params.AEADParameters
@@ -33,17 +32,8 @@ internal class DesktopLanSealedFile(
     }
 
     fun write(clear: ByteArray) {
-        Files.createDirectories(target.parent)
         val nonce = ByteArray(NONCE_BYTES).also(random::nextBytes)
-        val temporary = target.resolveSibling(".${target.fileName}.tmp")
-        Files.write(temporary, nonce + crypt(true, nonce, clear))
-        try {
-            Files.move(temporary, target, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
-        } catch (_: AtomicMoveNotSupportedException) {
-            Files.move(temporary, target, StandardCopyOption.REPLACE_EXISTING)
-        } finally {
-            Files.deleteIfExists(temporary)
-        }
+        atomicWrite(target, nonce + crypt(true, nonce, clear))
     }
 
     private fun crypt(encrypt: Boolean, nonce: ByteArray, input: ByteArray): ByteArray {
