@@ -14,6 +14,7 @@ import androidx.compose.material.OutlinedButton
 import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -49,10 +50,12 @@ import java.time.format.DateTimeFormatter
 import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 private val timeFormat = DateTimeFormatter.ofPattern("dd.MM HH:mm").withZone(ZoneId.systemDefault())
 private const val DISAPPEARING_DAY_MS = 24L * 60 * 60 * 1000
+private const val SCHEDULE_REFRESH_MS = 2_000L
 
 /**
  * Conversations with confirmed peers: text, message actions, drafts, archive, scheduled messages,
@@ -85,7 +88,13 @@ internal fun ChatsSection(
         OutlinedButton(onClick = { showArchived = !showArchived }) {
             Text(if (showArchived) "Показать активные" else "Показать архив")
         }
-        if (conversations.isEmpty()) Text("Нет чатов: подтвердите собеседника в разделе «Люди».")
+        if (conversations.isEmpty()) Text(
+            when {
+                showArchived -> "Архив пуст."
+                archived.isNotEmpty() -> "Все чаты в архиве."
+                else -> "Нет чатов: подтвердите собеседника в разделе «Люди»."
+            }
+        )
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         conversations.forEach { peer ->
@@ -136,6 +145,12 @@ private fun Conversation(
     var delayMinutes by remember(peer) { mutableStateOf("10") }
     var scheduled by remember(peer) { mutableStateOf(scheduleStore.getOrNull()?.snapshot().orEmpty()) }
     var note by remember(peer) { mutableStateOf("") }
+    LaunchedEffect(peer) {
+        while (true) {
+            delay(SCHEDULE_REFRESH_MS)
+            scheduleStore.getOrNull()?.let { scheduled = it.snapshot() }
+        }
+    }
     fun action(kind: ChatActionKind, payload: ByteArray) {
         val runtime = lanRuntime.get() ?: return
         val targets = selectedMessageIds.value
@@ -163,6 +178,8 @@ private fun Conversation(
             OutlinedButton(onClick = { action(ChatActionKind.PIN_STATE, byteArrayOf(if (selected.all { it.pinned }) 0 else 1)) }) {
                 Text(if (selected.all { it.pinned }) "Открепить" else "Закрепить")
             }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = { action(ChatActionKind.DELETE_FOR_EVERYONE, ByteArray(0)) }) { Text("Удалить у всех") }
             OutlinedButton(onClick = {
                 lanRuntime.get()?.deleteMessagesLocal(peer, selectedMessageIds.value)
@@ -210,7 +227,7 @@ private fun Conversation(
             val store = scheduleStore.getOrNull() ?: return@OutlinedButton
             val now = System.currentTimeMillis()
             val message = DesktopScheduledConversationMessage(
-                messageIdHex = ByteArray(16).also(SecureRandom()::nextBytes).joinToString("") { "%02x".format(it) },
+                messageIdHex = ByteArray(8).also(SecureRandom()::nextBytes).joinToString("") { "%02x".format(it) },
                 peerIdHex = peer,
                 createdAtMs = now,
                 sendAtMs = now + delayMinutes.toLong() * 60_000,
@@ -219,6 +236,8 @@ private fun Conversation(
             if (runCatching { store.schedule(message) }.getOrDefault(false)) {
                 draft = ""
                 draftStore.getOrNull()?.let { runCatching { it.setDraft(peer, "") } }
+            } else {
+                note = "Сообщение не запланировано"
             }
             scheduled = store.snapshot()
         }) { Text("Запланировать") }

@@ -76,7 +76,7 @@ private fun PersonCard(
                 Text("Код сопряжения: $it — сравните с кодом на втором компьютере")
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                if (!peer.connected) {
+                if (!peer.connected && !peer.blocked) {
                     Button(onClick = { scope.launch(Dispatchers.IO) { connectPeer(lanRuntime, peer.peerIdHex) } }) {
                         Text("Подключить")
                     }
