@@ -106,7 +106,7 @@ internal fun TransfersSection(
         OutlinedButton(onClick = { pickFile("Файл для отправки")?.let { chosenFile.value = it } }) { Text("Выбрать файл") }
         Text(chosenFile.value?.let { "${it.name} · ${it.length()} байт" } ?: "Файл не выбран")
     }
-    val peers = lan.peers.filter { it.authenticated }.map { it.peerIdHex to it.displayName } +
+    val peers = lan.peers.filter { it.authenticated || it.peerIdHex in lan.trustedPeerIds }.map { it.peerIdHex to it.displayName } +
         (ble.transport.trustedPeerIds - lan.peers.map { it.peerIdHex }.toSet()).map { it to "BLE ${it.take(8)}" }
     if (peers.isEmpty()) Text("Нет подтверждённых устройств: сверьте SAS в разделе «Люди» или включите BLE.")
     peers.forEach { (peerId, name) ->

@@ -4,13 +4,11 @@ import app.renbero.desktop.file.DesktopFileCrypto
 import app.renbero.desktop.file.DesktopFilePreparer
 import app.renbero.desktop.file.DesktopFileTransferStateStore
 import app.renbero.desktop.file.DesktopFileVault
-import app.renbero.desktop.file.DesktopSecretStore
 import app.renbero.desktop.file.DesktopTransferDirection
 import app.renbero.desktop.file.DesktopTransferManifestStore
+import app.renbero.desktop.file.hex
 import app.renbero.desktop.lan.DesktopLanIdentity
 import app.renbero.desktop.lan.DesktopLanTrustedIdentity
-import java.net.InetAddress
-import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.atomic.AtomicReference
@@ -30,29 +28,17 @@ class DesktopBleJobTest {
     @TempDir
     lateinit var dir: Path
 
-    /** The stand-in helper, started through a wrapper that gives this run its own free port. */
-    private val helper: Path by lazy {
-        val stub = Path.of("stubs/ble-helper/ble/renbero-ble-corebluetooth").toAbsolutePath()
-        val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
-        dir.resolve("ble-helper").also {
-            Files.writeString(it, "#!/bin/sh\nRENBERO_BLE_STUB_PORT=$port exec '$stub' \"\$@\"\n")
-            it.toFile().setExecutable(true)
-        }
-    }
-
-    private val secrets = object : DesktopSecretStore {
-        override fun loadOrCreate(name: String, size: Int) = ByteArray(size) { (name.hashCode() + it).toByte() }
-    }
+    private val helper by lazy { standInBleHelper(dir) }
 
     private inner class Desktop(name: String) {
         val identity = DesktopLanIdentity.ephemeral()
         val hex = identity.peerId.hex()
         var trusted = emptyList<DesktopLanTrustedIdentity>()
-        val files = dir.resolve(name).let { DesktopFilePreparer(DesktopFileVault(it.resolve("vault"), 1L shl 24), DesktopTransferManifestStore(it.resolve("vault"), secrets)) }
-        val store = DesktopCourierStore(dir.resolve(name).resolve("courier"), secrets)
+        val files = dir.resolve(name).let { DesktopFilePreparer(DesktopFileVault(it.resolve("vault"), 1L shl 24), DesktopTransferManifestStore(it.resolve("vault"), bleTestSecrets)) }
+        val store = DesktopCourierStore(dir.resolve(name).resolve("courier"), bleTestSecrets)
         val transport = AtomicReference<DesktopBleNativeTransport>()
         val coordinator = DesktopBleFileCoordinator(
-            identity, { trusted }, files, DesktopFileTransferStateStore(dir.resolve(name).resolve("state"), secrets),
+            identity, { trusted }, files, DesktopFileTransferStateStore(dir.resolve(name).resolve("state"), bleTestSecrets),
             sendPackets = { link, packets -> transport.get().sendPackets(link, packets) },
         )
         val bridge = DesktopCourierBridge(
@@ -77,14 +63,6 @@ class DesktopBleJobTest {
         }
     }
 
-    private fun awaitTrue(what: String, condition: () -> Boolean) {
-        val deadline = System.nanoTime() + 30_000_000_000L
-        while (!condition()) {
-            check(System.nanoTime() < deadline) { "timed out: $what" }
-            Thread.sleep(50)
-        }
-    }
-
     @Test
     fun `a BLE file arrives whole and a carried courier envelope is forwarded and acknowledged`() {
         val a = Desktop("a")
@@ -98,14 +76,8 @@ class DesktopBleJobTest {
         // B plays the destination phone: it acks, sealed to the carrier, what reaches it.
         b.onPacket = { link, raw ->
             b.router.receive(link, raw)
-            val packet = DesktopMeshPacketCodec.decode(raw)!!
-            if (packet.type == DesktopMeshPacketCodec.TYPE_COURIER && packet.recipientId.contentEquals(b.identity.peerId)) {
-                assertTrue(DesktopMeshPacketCodec.verify(packet, a.identity.signingPublicKey))
-                val envelope = DesktopMeshPacketCodec.decodeCourier(packet.payload)!!
-                val ack = DesktopPrivateEnvelopeCodec.create(b.identity, System.currentTimeMillis(), DesktopPrivateMessageType.DELIVERY_ACK, envelope.messageId)
-                val sealed = DesktopSealedBox.seal(a.identity.noisePublicKey(), ack)
-                b.transport.get().send(link, DesktopBleAnnounce.createCourier(b.identity, a.identity.peerId, courierPayload(envelope.messageId, sealed)))
-            }
+            courierAck(raw, b.identity, a.identity) { assertTrue(DesktopMeshPacketCodec.verify(it, a.identity.signingPublicKey)) }
+                ?.let { b.transport.get().send(link, it) }
         }
         try {
             assertTrue(a.transport.get().start() && b.transport.get().start())
@@ -131,8 +103,4 @@ class DesktopBleJobTest {
             b.transport.get().close()
         }
     }
-
-    private fun courierPayload(messageId: ByteArray, sealed: ByteArray) = byteArrayOf(1) + messageId + byteArrayOf(1, 0) + sealed
-
-    private fun ByteArray.hex() = joinToString("") { "%02x".format(it) }
 }

@@ -8,25 +8,23 @@ import app.renbero.desktop.ble.DesktopBleNativeTransport
 import app.renbero.desktop.ble.DesktopBlePacketRouter
 import app.renbero.desktop.ble.DesktopCourierBridge
 import app.renbero.desktop.ble.DesktopCourierStore
-import app.renbero.desktop.ble.DesktopMeshPacketCodec
-import app.renbero.desktop.ble.DesktopPrivateEnvelopeCodec
-import app.renbero.desktop.ble.DesktopPrivateMessageType
-import app.renbero.desktop.ble.DesktopSealedBox
+import app.renbero.desktop.ble.awaitTrue
+import app.renbero.desktop.ble.bleTestSecrets
+import app.renbero.desktop.ble.courierAck
+import app.renbero.desktop.ble.courierPayload
+import app.renbero.desktop.ble.standInBleHelper
 import app.renbero.desktop.connectedCallback
 import app.renbero.desktop.courierPacketReceiver
 import app.renbero.desktop.file.DesktopFilePreparer
 import app.renbero.desktop.file.DesktopFileTransferStateStore
 import app.renbero.desktop.file.DesktopFileVault
-import app.renbero.desktop.file.DesktopSecretStore
 import app.renbero.desktop.file.DesktopTransferManifestStore
+import app.renbero.desktop.file.hex
 import app.renbero.desktop.fileCoordinatorPacketReceiver
 import app.renbero.desktop.lan.DesktopLanIdentity
 import app.renbero.desktop.lan.DesktopLanTrustedIdentity
 import app.renbero.desktop.noisePrivateKeyProvider
 import app.renbero.desktop.syncCourierBle
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.random.Random
 import kotlin.test.Test
@@ -42,19 +40,7 @@ class CourierBleSyncTest {
     @TempDir
     lateinit var dir: Path
 
-    /** The stand-in helper, through a wrapper that gives this run its own free port. */
-    private val helper: Path by lazy {
-        val stub = Path.of("stubs/ble-helper/ble/renbero-ble-corebluetooth").toAbsolutePath()
-        val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
-        dir.resolve("ble-helper").also {
-            Files.writeString(it, "#!/bin/sh\nRENBERO_BLE_STUB_PORT=$port exec '$stub' \"\$@\"\n")
-            it.toFile().setExecutable(true)
-        }
-    }
-
-    private val secrets = object : DesktopSecretStore {
-        override fun loadOrCreate(name: String, size: Int) = ByteArray(size) { (name.hashCode() + it).toByte() }
-    }
+    private val helper by lazy { standInBleHelper(dir) }
 
     /** One desktop wired as StartJob wires it, with its own BLE courier switch. */
     private inner class Desktop(name: String) {
@@ -65,12 +51,12 @@ class CourierBleSyncTest {
         lateinit var transport: DesktopBleNativeTransport
         val coordinator = DesktopBleFileCoordinator(
             identity, { trusted },
-            DesktopFilePreparer(DesktopFileVault(root.resolve("vault"), 1L shl 20), DesktopTransferManifestStore(root.resolve("vault"), secrets)),
-            DesktopFileTransferStateStore(root.resolve("state"), secrets),
+            DesktopFilePreparer(DesktopFileVault(root.resolve("vault"), 1L shl 20), DesktopTransferManifestStore(root.resolve("vault"), bleTestSecrets)),
+            DesktopFileTransferStateStore(root.resolve("state"), bleTestSecrets),
             sendPackets = { link, packets -> transport.sendPackets(link, packets) },
         )
         val bridge = DesktopCourierBridge(
-            identity.peerId, { trusted }, DesktopCourierStore(root.resolve("courier"), secrets),
+            identity.peerId, { trusted }, DesktopCourierStore(root.resolve("courier"), bleTestSecrets),
             nativeWriter = { link, packet -> transport.send(link, packet) },
             signedAnnouncement = { DesktopBleAnnounce.create(identity, settings.value.profileName, settings.value.deviceName) },
             courierAnnouncement = { to, payload -> DesktopBleAnnounce.createCourier(identity, to, payload) },
@@ -94,14 +80,6 @@ class CourierBleSyncTest {
         }
     }
 
-    private fun awaitTrue(what: String, condition: () -> Boolean) {
-        val deadline = System.nanoTime() + 30_000_000_000L
-        while (!condition()) {
-            check(System.nanoTime() < deadline) { "timed out: $what" }
-            Thread.sleep(50)
-        }
-    }
-
     @Test
     fun `the courier switch starts BLE, an envelope handed over is stored, forwarded to its destination and acknowledged`() {
         val carrier = Desktop("carrier")
@@ -113,13 +91,7 @@ class CourierBleSyncTest {
         // The destination plays its phone: it acks, sealed to the carrier, the envelope that reaches it.
         destination.onPacket = { link, raw ->
             destination.router.receive(link, raw)
-            val packet = DesktopMeshPacketCodec.decode(raw)!!
-            if (packet.type == DesktopMeshPacketCodec.TYPE_COURIER && packet.recipientId.contentEquals(destination.identity.peerId)) {
-                val envelope = DesktopMeshPacketCodec.decodeCourier(packet.payload)!!
-                val ack = DesktopPrivateEnvelopeCodec.create(destination.identity, System.currentTimeMillis(), DesktopPrivateMessageType.DELIVERY_ACK, envelope.messageId)
-                val sealed = DesktopSealedBox.seal(carrier.identity.noisePublicKey(), ack)
-                destination.transport.send(link, DesktopBleAnnounce.createCourier(destination.identity, carrier.identity.peerId, courierPayload(envelope.messageId, sealed)))
-            }
+            courierAck(raw, destination.identity, carrier.identity)?.let { destination.transport.send(link, it) }
         }
         try {
             // Switch off: nothing is started.
@@ -153,8 +125,4 @@ class CourierBleSyncTest {
             listOf(carrier, phone, destination).forEach { it.transport.close() }
         }
     }
-
-    private fun courierPayload(messageId: ByteArray, sealed: ByteArray) = byteArrayOf(1) + messageId + byteArrayOf(1, 0) + sealed
-
-    private fun ByteArray.hex() = joinToString("") { "%02x".format(it) }
 }

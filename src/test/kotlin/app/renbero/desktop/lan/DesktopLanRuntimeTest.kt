@@ -1,11 +1,6 @@
 package app.renbero.desktop.lan
 
-import app.renbero.desktop.chat.DesktopConversationActionStore
-import app.renbero.desktop.chat.DesktopConversationStore
 import app.renbero.desktop.chat.DesktopMessageDelivery
-import app.renbero.desktop.file.DesktopFilePreparer
-import app.renbero.desktop.file.DesktopFileVault
-import app.renbero.desktop.file.DesktopTransferManifestStore
 import app.renbero.desktop.file.LinuxSecretServiceStore
 import app.renbero.shared.lan.lanChatLogicalMessageId
 import java.nio.file.Files
@@ -17,7 +12,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlin.test.fail
 import org.junit.jupiter.api.io.TempDir
 
 /**
@@ -29,60 +23,20 @@ class DesktopLanRuntimeTest {
     lateinit var dir: Path
 
     private val secrets = LinuxSecretServiceStore()
-    private val nodes = mutableListOf<Node>()
-
-    private inner class Node(name: String) {
-        val root: Path = dir.resolve(name)
-        @Volatile
-        var latest = DesktopLanRuntimeSnapshot()
-        val runtime = DesktopLanRuntime(
-            files = root.resolve("vault").let { DesktopFilePreparer(DesktopFileVault(it, 1L shl 24), DesktopTransferManifestStore(it, secrets)) },
-            identityProvider = { DesktopLanIdentity.ephemeral() },
-            trustStoreProvider = { DesktopLanTrustStore(root.resolve("trust"), secrets) },
-            peopleStoreProvider = { DesktopPeopleStore(root.resolve("people"), secrets) },
-            profileProvider = { DesktopLocalProfile(name, "Test") },
-            conversationStore = DesktopConversationStore(root.resolve("chat"), secrets),
-            actionStore = DesktopConversationActionStore(root.resolve("actions"), secrets),
-            onSnapshot = { latest = it },
-        ).also { nodes += this }
-        val peerId: String get() = requireNotNull(latest.localPeerIdHex)
-
-        fun peer(id: String) = latest.peers.firstOrNull { it.peerIdHex == id }
-
-        /** The port the runtime's server actually bound. */
-        fun port(): Int = DesktopLanRuntime::class.java.getDeclaredField("server")
-            .apply { isAccessible = true }.get(runtime).let { (it as DesktopLanServer).port }
-    }
+    private val nodes = mutableListOf<LanTestNode>()
 
     @AfterTest
     fun closeRuntimes() = nodes.forEach { it.runtime.close() }
 
-    private fun await(what: String, condition: () -> Boolean) {
-        val deadline = System.nanoTime() + 30_000_000_000L
-        while (!condition()) {
-            if (System.nanoTime() > deadline) fail("timed out waiting for $what")
-            Thread.sleep(50)
-        }
-    }
-
     @Test
     fun `two runtimes pair by SAS on both sides, then a text arrives and its ack comes back`() {
-        // Discovery stays on this machine; the peers are joined through the loopback dial.
-        System.setProperty("renbero.lan.bindAddress", "127.0.0.1")
-        val alice = Node("alice").apply { runtime.start() }
-        val bob = Node("bob").apply { runtime.start() }
-        await("both peer ids") { alice.latest.localPeerIdHex != null && bob.latest.localPeerIdHex != null }
-
-        assertTrue(bob.runtime.connectFieldLoopback(alice.peerId, alice.port()))
-        await("a session on both sides") { alice.peer(bob.peerId)?.pairingSas != null && bob.peer(alice.peerId)?.pairingSas != null }
-        assertEquals(alice.peer(bob.peerId)!!.pairingSas, bob.peer(alice.peerId)!!.pairingSas)
-        // Nothing is sent before both users confirmed the code.
-        assertEquals(false, bob.runtime.sendText(alice.peerId, "слишком рано"))
-        val wrongSas = if (alice.peer(bob.peerId)!!.pairingSas == "000000") "000001" else "000000"
-        assertEquals(false, alice.runtime.confirm(bob.peerId, wrongSas))
-        assertTrue(alice.runtime.confirm(bob.peerId))
-        assertTrue(bob.runtime.confirm(alice.peerId))
-        await("mutual authentication") { alice.peer(bob.peerId)?.authenticated == true && bob.peer(alice.peerId)?.authenticated == true }
+        val (alice, bob) = pairOnLoopback(dir, nodes) { alice, bob ->
+            assertEquals(alice.peer(bob.peerId)!!.pairingSas, bob.peer(alice.peerId)!!.pairingSas)
+            // Nothing is sent before both users confirmed the code.
+            assertEquals(false, bob.runtime.sendText(alice.peerId, "слишком рано"))
+            val wrongSas = if (alice.peer(bob.peerId)!!.pairingSas == "000000") "000001" else "000000"
+            assertEquals(false, alice.runtime.confirm(bob.peerId, wrongSas))
+        }
 
         assertTrue(bob.runtime.sendText(alice.peerId, "Привет по LAN"))
         await("the text at alice") { alice.latest.conversations[bob.peerId].orEmpty().any { it.text == "Привет по LAN" } }

@@ -9,23 +9,17 @@ import app.renbero.desktop.ble.DesktopBleFileCoordinatorSnapshot
 import app.renbero.desktop.ble.DesktopBlePrivateFileSnapshot
 import app.renbero.desktop.chat.DesktopChatAttachmentOutcome
 import app.renbero.desktop.chat.DesktopChatAttachmentTransport
-import app.renbero.desktop.chat.DesktopConversationActionStore
-import app.renbero.desktop.chat.DesktopConversationStore
 import app.renbero.desktop.chat.DesktopRecipientAttachmentResult
 import app.renbero.desktop.exportReceivedFile
 import app.renbero.desktop.file.DesktopFilePreparer
 import app.renbero.desktop.file.DesktopFileVault
 import app.renbero.desktop.file.DesktopTransferDirection
 import app.renbero.desktop.file.DesktopTransferManifestStore
-import app.renbero.desktop.file.LinuxSecretServiceStore
 import app.renbero.desktop.lan.DesktopAttachmentTrustState
-import app.renbero.desktop.lan.DesktopLanIdentity
 import app.renbero.desktop.lan.DesktopLanRuntime
-import app.renbero.desktop.lan.DesktopLanRuntimeSnapshot
-import app.renbero.desktop.lan.DesktopLanServer
-import app.renbero.desktop.lan.DesktopLanTrustStore
-import app.renbero.desktop.lan.DesktopLocalProfile
-import app.renbero.desktop.lan.DesktopPeopleStore
+import app.renbero.desktop.lan.LanTestNode
+import app.renbero.desktop.lan.await
+import app.renbero.desktop.lan.pairOnLoopback
 import app.renbero.desktop.media.DesktopEphemeralVoiceStore
 import app.renbero.desktop.offerToPeerJob
 import java.io.File
@@ -38,7 +32,6 @@ import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
-import kotlin.test.fail
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.io.TempDir
 
@@ -50,59 +43,10 @@ class TransferJobsTest {
     @TempDir
     lateinit var dir: Path
 
-    private val secrets = LinuxSecretServiceStore()
-    private val runtimes = mutableListOf<DesktopLanRuntime>()
-
-    private fun preparer(root: Path, quota: Long = 1L shl 24) =
-        DesktopFilePreparer(DesktopFileVault(root, quota), DesktopTransferManifestStore(root, secrets))
-
-    private inner class Node(name: String) {
-        val root: Path = dir.resolve(name)
-        val files = preparer(root.resolve("vault"))
-        @Volatile
-        var latest = DesktopLanRuntimeSnapshot()
-        @Volatile
-        var onSnapshot: (DesktopLanRuntimeSnapshot) -> Unit = {}
-        val runtime = DesktopLanRuntime(
-            files = files,
-            identityProvider = { DesktopLanIdentity.ephemeral() },
-            trustStoreProvider = { DesktopLanTrustStore(root.resolve("trust"), secrets) },
-            peopleStoreProvider = { DesktopPeopleStore(root.resolve("people"), secrets) },
-            profileProvider = { DesktopLocalProfile(name, "Test") },
-            conversationStore = DesktopConversationStore(root.resolve("chat"), secrets),
-            actionStore = DesktopConversationActionStore(root.resolve("actions"), secrets),
-            onSnapshot = { latest = it; onSnapshot(it) },
-        ).also { runtimes += it }
-        val peerId: String get() = requireNotNull(latest.localPeerIdHex)
-        fun authenticated(peer: Node) = latest.peers.any { it.peerIdHex == peer.peerId && it.authenticated }
-    }
+    private val nodes = mutableListOf<LanTestNode>()
 
     @AfterTest
-    fun closeRuntimes() = runtimes.forEach { it.close() }
-
-    private fun await(what: String, condition: () -> Boolean) {
-        val deadline = System.nanoTime() + 30_000_000_000L
-        while (!condition()) {
-            if (System.nanoTime() > deadline) fail("timed out waiting for $what")
-            Thread.sleep(50)
-        }
-    }
-
-    /** Starts alice and bob, dials alice from bob over loopback and confirms the SAS on both sides. */
-    private fun pair(): Pair<Node, Node> {
-        System.setProperty("renbero.lan.bindAddress", "127.0.0.1")
-        val alice = Node("alice").apply { runtime.start() }
-        val bob = Node("bob").apply { runtime.start() }
-        await("both peer ids") { alice.latest.localPeerIdHex != null && bob.latest.localPeerIdHex != null }
-        val port = DesktopLanRuntime::class.java.getDeclaredField("server").apply { isAccessible = true }
-            .get(alice.runtime).let { (it as DesktopLanServer).port }
-        assertTrue(bob.runtime.connectFieldLoopback(alice.peerId, port))
-        await("a session on both sides") { alice.latest.peers.any { it.pairingSas != null } && bob.latest.peers.any { it.pairingSas != null } }
-        assertTrue(alice.runtime.confirm(bob.peerId))
-        assertTrue(bob.runtime.confirm(alice.peerId))
-        await("mutual authentication") { alice.authenticated(bob) && bob.authenticated(alice) }
-        return alice to bob
-    }
+    fun closeRuntimes() = nodes.forEach { it.runtime.close() }
 
     private fun source(name: String, size: Int): Pair<File, ByteArray> {
         val content = Random(size).nextBytes(size)
@@ -111,7 +55,7 @@ class TransferJobsTest {
 
     @Test
     fun `a LAN offer of several chunks pauses after the first, resumes and arrives whole`() = runBlocking {
-        val (alice, bob) = pair()
+        val (alice, bob) = pairOnLoopback(dir, nodes)
         val (file, content) = source("report.bin", 5 * DesktopFilePreparer.CHUNK_BYTES + 123)
         val prepared = alice.files.prepare(file)
         val fileIdHex = prepared.fileId.copyBytes().joinToString("") { "%02x".format(it) }
@@ -143,7 +87,7 @@ class TransferJobsTest {
 
     @Test
     fun `chat attachments go by the allowed transport, and a blocked peer or an oversized file is refused`() {
-        val (alice, bob) = pair()
+        val (alice, bob) = pairOnLoopback(dir, nodes)
         val runtime = AtomicReference<DesktopLanRuntime?>(alice.runtime)
         val settings = mutableStateOf(DesktopSettings(localWifi = true, bleCourierFiles = true))
         val bleSnapshot = mutableStateOf(DesktopBleFileCoordinatorSnapshot(DesktopBlePrivateFileSnapshot(trustedPeerIds = setOf(bob.peerId))))
@@ -173,7 +117,7 @@ class TransferJobsTest {
         // A file over the vault's room fails in preparation and leaves no chunk behind.
         settings.value = DesktopSettings()
         val quota = 2L * DesktopFilePreparer.CHUNK_BYTES
-        val tiny = preparer(dir.resolve("tiny"), quota)
+        val tiny = dir.resolve("tiny").let { DesktopFilePreparer(DesktopFileVault(it, quota), DesktopTransferManifestStore(it, alice.secrets)) }
         val (large, _) = source("large.bin", 4 * DesktopFilePreparer.CHUNK_BYTES)
         assertIs<DesktopRecipientAttachmentResult.Failed>(attach(large, tiny))
         assertEquals(quota to emptyList(), tiny.availableBytes() to tiny.restorePrepared())
