@@ -41,13 +41,11 @@ private object StandInSpeakerInfo : Mixer.Info("Stand-in speaker", "ChatOffline 
 
 private val CLIP_INFO = DataLine.Info(Clip::class.java, AudioFormat(44_100f, 16, 1, true, false))
 
-private class StandInSpeakerMixer(private val wav: Path) : Mixer {
-    @Volatile private var opened = false
+private class StandInSpeakerMixer(private val wav: Path) : StandInLine(), Mixer {
     override fun getMixerInfo(): Mixer.Info = StandInSpeakerInfo
     override fun getLineInfo(): Line.Info = Line.Info(Mixer::class.java)
     override fun open() { opened = true }
     override fun close() { opened = false }
-    override fun isOpen(): Boolean = opened
     override fun getSourceLineInfo(): Array<Line.Info> = arrayOf(CLIP_INFO)
     override fun getTargetLineInfo(): Array<Line.Info> = emptyArray()
     override fun getSourceLineInfo(info: Line.Info?): Array<Line.Info> =
@@ -69,11 +67,6 @@ private class StandInSpeakerMixer(private val wav: Path) : Mixer {
     override fun getMaxLines(info: Line.Info?): Int = AudioSystem.NOT_SPECIFIED
     override fun getSourceLines(): Array<Line> = emptyArray()
     override fun getTargetLines(): Array<Line> = emptyArray()
-    override fun getControls(): Array<Control> = emptyArray()
-    override fun isControlSupported(control: Control.Type?): Boolean = false
-    override fun getControl(control: Control.Type?): Control = throw IllegalArgumentException("no controls")
-    override fun addLineListener(listener: LineListener?) = Unit
-    override fun removeLineListener(listener: LineListener?) = Unit
     override fun synchronize(lines: Array<out Line>?, maintainSync: Boolean) = throw IllegalArgumentException("no synchronization")
     override fun unsynchronize(lines: Array<out Line>?) = throw IllegalArgumentException("no synchronization")
     override fun isSynchronizationSupported(lines: Array<out Line>?, maintainSync: Boolean): Boolean = false

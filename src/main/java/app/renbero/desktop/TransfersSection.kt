@@ -31,11 +31,11 @@ import app.renbero.desktop.file.DesktopFilePreparer
 import app.renbero.desktop.file.DesktopFileTransferProgress
 import app.renbero.desktop.file.DesktopTransferDirection
 import app.renbero.desktop.file.PreparedDesktopFile
+import app.renbero.desktop.file.key
 import app.renbero.desktop.lan.DesktopLanRuntime
 import app.renbero.desktop.lan.DesktopLanRuntimeSnapshot
 import app.renbero.desktop.media.DesktopTranscriptVault
 import app.renbero.desktop.media.WhisperCliTranscriber
-import app.renbero.shared.file.FileId
 import app.renbero.shared.media.TranscriptDocument
 import app.renbero.shared.routing.RouteDecision
 import app.renbero.shared.routing.RouteTransport
@@ -219,7 +219,7 @@ private fun incomingStatus(accepted: Boolean, paused: Boolean): String = when {
 private fun fraction(stored: Int, count: Int): Float = if (count == 0) 0f else stored.toFloat() / count
 
 private fun follow(transfers: SnapshotStateList<DesktopTransfer>, fileIdHex: String, stored: Int, count: Int) {
-    val row = transfers.firstOrNull { it.prepared?.fileId?.hex() == fileIdHex } ?: return
+    val row = transfers.firstOrNull { it.prepared?.fileId?.key() == fileIdHex } ?: return
     transfers.replace(row.id) {
         it.copy(
             progress = fraction(stored, count),
@@ -293,8 +293,6 @@ internal fun exportReceivedFile(preparer: DesktopFilePreparer, prepared: Prepare
     }
     return true
 }
-
-private fun FileId.hex(): String = copyBytes().joinToString("") { "%02x".format(it) }
 
 /** A modal open dialog on the UI thread; null when the user cancels. */
 internal fun pickFile(title: String): File? {

@@ -3,6 +3,8 @@ package app.renbero.desktop.ble
 import app.renbero.desktop.file.DesktopFilePreparer
 import app.renbero.desktop.file.DesktopSecretStore
 import app.renbero.desktop.file.DesktopSecretStores
+import app.renbero.desktop.file.readSealedFile
+import app.renbero.desktop.file.writeSealedFile
 import java.nio.ByteBuffer
 import java.nio.file.Path
 

@@ -4,15 +4,11 @@ package app.renbero.desktop.ble
 
 import app.renbero.desktop.file.DesktopFilePreparer
 import app.renbero.desktop.file.DesktopSecretStore
-import app.renbero.desktop.file.atomicWrite
 import app.renbero.desktop.file.DesktopSecretStores
+import app.renbero.desktop.file.readSealedFile
+import app.renbero.desktop.file.writeSealedFile
 import java.nio.ByteBuffer
-import java.nio.file.Files
 import java.nio.file.Path
-import java.security.SecureRandom
-import org.bouncycastle.crypto.modes.ChaCha20Poly1305
-import org.bouncycastle.crypto.params.AEADParameters
-import org.bouncycastle.crypto.params.KeyParameter
 
 /**
  * Each byte becomes two lowercase hex digits; -1 prints as "ff".
@@ -84,31 +80,4 @@ class DesktopCourierStore(
             return DesktopCourierStore(applicationRoot.resolve("courier-v1"), DesktopSecretStores.forCurrentOs(applicationRoot))
         }
     }
-}
-
-/** Reads a file written by [writeSealedFile]; null when it is missing, throws when it was altered. */
-internal fun readSealedFile(path: Path, key: ByteArray, aad: ByteArray): ByteArray? {
-    if (!Files.exists(path)) return null
-    val stored = Files.readAllBytes(path)
-    require(stored.size >= 12 + 16) { "sealed store is truncated" }
-    return crypt(false, key, stored.copyOf(12), stored.copyOfRange(12, stored.size), aad)
-}
-
-/** Writes nonce plus ciphertext through a temporary file and an atomic move. */
-internal fun writeSealedFile(path: Path, key: ByteArray, aad: ByteArray, clear: ByteArray) {
-    val nonce = ByteArray(12).also(SecureRandom()::nextBytes)
-    val sealed = try {
-        crypt(true, key, nonce, clear, aad)
-    } finally {
-        clear.fill(0)
-    }
-    atomicWrite(path, nonce + sealed)
-}
-
-private fun crypt(encrypt: Boolean, key: ByteArray, nonce: ByteArray, input: ByteArray, aad: ByteArray): ByteArray {
-    val cipher = ChaCha20Poly1305()
-    cipher.init(encrypt, AEADParameters(KeyParameter(key), 128, nonce, aad))
-    val output = ByteArray(cipher.getOutputSize(input.size))
-    val written = cipher.processBytes(input, 0, input.size, output, 0)
-    return output.copyOf(written + cipher.doFinal(output, written))
 }

@@ -22,14 +22,6 @@ internal val bleTestSecrets = object : DesktopSecretStore {
     override fun loadOrCreate(name: String, size: Int) = ByteArray(size) { (name.hashCode() + it).toByte() }
 }
 
-internal fun awaitTrue(what: String, condition: () -> Boolean) {
-    val deadline = System.nanoTime() + 30_000_000_000L
-    while (!condition()) {
-        check(System.nanoTime() < deadline) { "timed out: $what" }
-        Thread.sleep(50)
-    }
-}
-
 internal fun courierPayload(messageId: ByteArray, sealed: ByteArray) = byteArrayOf(1) + messageId + byteArrayOf(1, 0) + sealed
 
 /**

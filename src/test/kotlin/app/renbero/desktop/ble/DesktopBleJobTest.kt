@@ -9,6 +9,7 @@ import app.renbero.desktop.file.DesktopTransferManifestStore
 import app.renbero.desktop.file.hex
 import app.renbero.desktop.lan.DesktopLanIdentity
 import app.renbero.desktop.lan.DesktopLanTrustedIdentity
+import app.renbero.desktop.lan.await
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.atomic.AtomicReference
@@ -81,7 +82,7 @@ class DesktopBleJobTest {
         }
         try {
             assertTrue(a.transport.get().start() && b.transport.get().start())
-            awaitTrue("courier ack") { a.bridge.currentSnapshot().acknowledged == 1L }
+            await("courier ack") { a.bridge.currentSnapshot().acknowledged == 1L }
             assertEquals(0, a.store.size())
             assertEquals(1L, a.bridge.currentSnapshot().forwarded)
             assertEquals(1, a.coordinator.currentSnapshot().transport.trustedLinks)
@@ -89,9 +90,9 @@ class DesktopBleJobTest {
             val content = Random.nextBytes(20_000)
             val source = dir.resolve("отчёт.bin").also { Files.write(it, content) }.toFile()
             val offer = assertNotNull(a.coordinator.offer(b.hex, a.files.prepare(source)))
-            awaitTrue("offer") { b.coordinator.currentSnapshot().incoming.any { it.fileIdHex == offer.fileId.copyBytes().hex() } }
+            await("offer") { b.coordinator.currentSnapshot().incoming.any { it.fileIdHex == offer.fileId.copyBytes().hex() } }
             assertTrue(b.coordinator.accept(a.hex, offer.fileId))
-            awaitTrue("file") { b.coordinator.currentSnapshot().completedIncoming == 1L && a.coordinator.currentSnapshot().completedOutgoing == 1L }
+            await("file") { b.coordinator.currentSnapshot().completedIncoming == 1L && a.coordinator.currentSnapshot().completedOutgoing == 1L }
             val received = b.files.restorePrepared().single { it.fileId == offer.fileId }
             assertEquals(DesktopTransferDirection.INCOMING, received.direction)
             val clear = (0 until received.chunkCount).fold(ByteArray(0)) { whole, index ->

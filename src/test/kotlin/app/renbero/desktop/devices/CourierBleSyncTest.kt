@@ -8,7 +8,6 @@ import app.renbero.desktop.ble.DesktopBleNativeTransport
 import app.renbero.desktop.ble.DesktopBlePacketRouter
 import app.renbero.desktop.ble.DesktopCourierBridge
 import app.renbero.desktop.ble.DesktopCourierStore
-import app.renbero.desktop.ble.awaitTrue
 import app.renbero.desktop.ble.bleTestSecrets
 import app.renbero.desktop.ble.courierAck
 import app.renbero.desktop.ble.courierPayload
@@ -23,6 +22,7 @@ import app.renbero.desktop.file.hex
 import app.renbero.desktop.fileCoordinatorPacketReceiver
 import app.renbero.desktop.lan.DesktopLanIdentity
 import app.renbero.desktop.lan.DesktopLanTrustedIdentity
+import app.renbero.desktop.lan.await
 import app.renbero.desktop.noisePrivateKeyProvider
 import app.renbero.desktop.syncCourierBle
 import java.nio.file.Path
@@ -100,24 +100,24 @@ class CourierBleSyncTest {
             // Switch on: both announce on connect and bind each other's link.
             carrier.sync(true)
             phone.sync(true)
-            awaitTrue("announce") { carrier.bridge.currentSnapshot().trustedLinks == 1 && phone.bridge.currentSnapshot().trustedLinks == 1 }
+            await("announce") { carrier.bridge.currentSnapshot().trustedLinks == 1 && phone.bridge.currentSnapshot().trustedLinks == 1 }
 
             // The phone hands the carrier an envelope for the destination, which is not in range.
             val messageId = Random.nextBytes(8)
             val link = phone.transport.currentSnapshot().peers.keys.single()
             phone.transport.send(link, DesktopBleAnnounce.createCourier(phone.identity, destination.identity.peerId, courierPayload(messageId, Random.nextBytes(300))))
-            awaitTrue("store") { carrier.bridge.currentSnapshot().stored == 1 }
+            await("store") { carrier.bridge.currentSnapshot().stored == 1 }
             assertEquals(1L, carrier.bridge.currentSnapshot().accepted)
 
             // The phone's switch off closes its transport; the carrier loses the link.
             phone.sync(false)
             assertEquals("stopped", phone.transport.currentSnapshot().state)
             assertEquals(0, phone.bridge.currentSnapshot().trustedLinks)
-            awaitTrue("link lost") { carrier.bridge.currentSnapshot().trustedLinks == 0 }
+            await("link lost") { carrier.bridge.currentSnapshot().trustedLinks == 0 }
 
             // The destination comes into range: the carrier forwards the envelope and drops it on the ack.
             destination.sync(true)
-            awaitTrue("ack") { carrier.bridge.currentSnapshot().acknowledged == 1L }
+            await("ack") { carrier.bridge.currentSnapshot().acknowledged == 1L }
             val bridge = carrier.bridge.currentSnapshot()
             assertEquals(1L, bridge.forwarded)
             assertEquals(0, bridge.stored)

@@ -15,6 +15,7 @@ import app.renbero.desktop.file.DesktopFilePreparer
 import app.renbero.desktop.file.DesktopFileVault
 import app.renbero.desktop.file.DesktopTransferDirection
 import app.renbero.desktop.file.DesktopTransferManifestStore
+import app.renbero.desktop.file.key
 import app.renbero.desktop.lan.DesktopAttachmentTrustState
 import app.renbero.desktop.lan.DesktopLanRuntime
 import app.renbero.desktop.lan.LanTestNode
@@ -58,7 +59,7 @@ class TransferJobsTest {
         val (alice, bob) = pairOnLoopback(dir, nodes)
         val (file, content) = source("report.bin", 5 * DesktopFilePreparer.CHUNK_BYTES + 123)
         val prepared = alice.files.prepare(file)
-        val fileIdHex = prepared.fileId.copyBytes().joinToString("") { "%02x".format(it) }
+        val fileIdHex = prepared.fileId.key()
         // Bob pauses from inside the report of his first stored chunk, before the next one is asked for.
         bob.onSnapshot = { snapshot ->
             snapshot.lastProgress?.takeIf { it.incoming && it.storedChunks == 1 }?.let {
