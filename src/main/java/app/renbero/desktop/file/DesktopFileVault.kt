@@ -23,6 +23,9 @@ class DesktopFileVault(
         Files.createDirectories(root)
     }
 
+    /** The sealed bytes held, counted once and then kept as chunks are written and deleted. */
+    private var usedBytes = heldBytes(root)
+
     @Synchronized
     fun putVerified(
         contentKey: ByteArray,
@@ -55,6 +58,7 @@ class DesktopFileVault(
             sealed.size > availableBytes() -> DesktopVaultPutResult.QuotaExceeded
             else -> {
                 atomicWrite(target, sealed)
+                usedBytes += sealed.size
                 null
             }
         }
@@ -84,20 +88,21 @@ class DesktopFileVault(
     fun delete(fileId: FileId): Boolean = runCatching {
         val directory = root.resolve(fileId.key())
         if (Files.exists(directory)) {
+            val held = heldBytes(directory)
             Files.walk(directory).use { paths -> paths.sorted(Comparator.reverseOrder()).forEach(Files::delete) }
+            usedBytes -= held
         }
         !Files.exists(directory)
     }.getOrDefault(false)
 
     /** The storage budget left: the quota less every sealed chunk held, never below zero. */
     @Synchronized
-    fun availableBytes(): Long {
-        val used = Files.walk(root).use { paths ->
-            paths.filter { CHUNK_NAME.matches(it.fileName.toString()) && Files.isRegularFile(it) }
-                .mapToLong(Files::size)
-                .sum()
-        }
-        return (quotaBytes - used).coerceAtLeast(0L)
+    fun availableBytes(): Long = (quotaBytes - usedBytes).coerceAtLeast(0L)
+
+    private fun heldBytes(directory: Path): Long = Files.walk(directory).use { paths ->
+        paths.filter { CHUNK_NAME.matches(it.fileName.toString()) && Files.isRegularFile(it) }
+            .mapToLong(Files::size)
+            .sum()
     }
 
     private fun chunkPath(fileId: FileId, chunkIndex: Int): Path =

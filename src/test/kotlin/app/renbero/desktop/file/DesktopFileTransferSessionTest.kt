@@ -1,6 +1,7 @@
 package app.renbero.desktop.file
 
 import app.renbero.shared.file.FileChunk
+import app.renbero.shared.file.FileId
 import app.renbero.shared.file.FileProtocolCodec
 import app.renbero.shared.file.FileTransferMessage
 import app.renbero.shared.media.MediaAttachmentDescriptor
@@ -13,6 +14,7 @@ import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.io.TempDir
@@ -102,5 +104,21 @@ class DesktopFileTransferSessionTest {
         // The sender's outgoing manifest is marked completed and is no longer offered after restart.
         assertTrue(senderFiles.restoreOutgoingPrepared().isEmpty())
         assertTrue(Files.exists(dir.resolve("state")))
+    }
+
+    @Test
+    fun `the vault refuses chunks past its quota and takes them again once a file is deleted`() {
+        val key = ByteArray(32) { 3 }
+        val sha = ByteArray(32) { 4 }
+        val (first, second) = FileId(ByteArray(16) { 1 }) to FileId(ByteArray(16) { 2 })
+        val vault = DesktopFileVault(dir.resolve("v"), 2 * 116L)
+        fun put(id: FileId, index: Int) = vault.putVerified(key, id, index, 2, sha, DesktopFileCrypto.seal(key, id, index, sha, ByteArray(100)))
+        assertIs<DesktopVaultPutResult.Stored>(put(first, 0))
+        assertIs<DesktopVaultPutResult.Stored>(put(first, 1))
+        assertEquals(DesktopVaultPutResult.QuotaExceeded, put(second, 0))
+        assertTrue(vault.delete(first))
+        assertIs<DesktopVaultPutResult.Stored>(put(second, 0))
+        // A vault opened again counts the chunks it already holds.
+        assertEquals(116L, DesktopFileVault(dir.resolve("v"), 2 * 116L).availableBytes())
     }
 }
