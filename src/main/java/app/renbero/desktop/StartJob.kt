@@ -27,6 +27,7 @@ import java.util.concurrent.atomic.AtomicReference
 import javax.swing.SwingUtilities
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Builds the circle, LAN and BLE/courier objects and stores each in its AtomicReference. Every
@@ -63,6 +64,8 @@ internal fun startJob(
         },
     )
     circleController.set(circles)
+    // A member whose LAN session authenticated or closed gets its pending circle objects again.
+    val authenticatedPeers = AtomicReference(emptySet<String>())
     val runtime = DesktopLanRuntime(
         files = preparer,
         identityProvider = { identity },
@@ -70,6 +73,9 @@ internal fun startJob(
         onIncomingCircle = { peerId, signing, noise, encoded -> circles.receive(peerId, signing, noise, encoded) },
         onCircleAck = circleAckReceiver(circles),
         onSnapshot = { result ->
+            val authenticated = result.peers.filter { it.authenticated }.map { it.peerIdHex }.toSet()
+            val previous = authenticatedPeers.getAndSet(authenticated)
+            (authenticated - previous + (previous - authenticated)).forEach { launchScope.launch { circles.sessionChanged(it) } }
             SwingUtilities.invokeLater {
                 lanSnapshotDelegate.value = result
             }

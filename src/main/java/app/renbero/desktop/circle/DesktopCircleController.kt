@@ -38,8 +38,9 @@ private fun atomicWrite(target:Path,bytes:ByteArray){target.parent.createDirecto
  * and every change of members makes a new epoch. Manifests and messages go to the other members
  * through sender and stay pending until that member's session acknowledges them by the first 16
  * bytes of their SHA-256; an object the sender could not hand over is sent again on the next
- * change or when anything arrives. The whole state is rewritten into one file under root after
- * each change, and every change is published through onChange.
+ * change, when anything arrives, or when that member's LAN session authenticates or closes. The
+ * whole state is rewritten into one file under root after each change, and every change is
+ * published through onChange.
  */
 class DesktopCircleController(
     private val root: Path,
@@ -159,6 +160,16 @@ class DesktopCircleController(
             save()
             publish()
         }
+    }
+
+    /** A member's LAN session authenticated or closed: publishes again and hands that member's pending objects over again. */
+    fun sessionChanged(peerIdHex: String) {
+        synchronized(this) {
+            if (closed) return
+            pending.values.filter { it.peerIdHex == peerIdHex.lowercase() }.forEach { it.sent = false }
+            publish()
+        }
+        dispatch()
     }
 
     @Synchronized

@@ -30,6 +30,7 @@ class DesktopCircleControllerTest {
         val links = mutableListOf<Node>()
         val sent = mutableListOf<ByteArray>()
         var up = true
+        var drop = false
         var last: DesktopCircleSnapshot? = null
         val controller = open()
 
@@ -44,6 +45,7 @@ class DesktopCircleControllerTest {
             val to = links.first { it.peerIdHex == peer }
             if (!up || !to.up) return false
             sent += bytes
+            if (drop) return true
             return deliver(to, bytes).also { accepted ->
                 if (accepted) controller.receiveAck(peer, hex.formatHex(MessageDigest.getInstance("SHA-256").digest(bytes).copyOf(16)))
             }
@@ -110,6 +112,25 @@ class DesktopCircleControllerTest {
         assertEquals(0, a.circle().pendingObjects)
         assertEquals(1, a.circle().messages.single { it.outgoing }.deliveredDevices)
         assertEquals(setOf("пока офлайн", "снова здесь"), b.circle().messages.map { it.text }.toSet())
+    }
+
+    @Test
+    fun aPendingObjectIsSentAgainWhenTheMembersSessionComesBack() {
+        val a = Node("a")
+        val b = Node("b")
+        link(a, b)
+        val id = assertNotNull(a.controller.createCircle("Дом"))
+        a.controller.addMember(id, b.peerIdHex, CircleRole.MEMBER)
+
+        // Handed to a session that closes before it is acknowledged.
+        a.drop = true
+        assertTrue(a.controller.sendMessage(id, "дошло?"))
+        assertEquals(1, a.circle().pendingObjects)
+        a.drop = false
+        a.controller.sessionChanged(b.peerIdHex)
+        assertEquals(0, a.circle().pendingObjects)
+        assertEquals(1, a.circle().messages.single().deliveredDevices)
+        assertEquals(listOf("дошло?"), b.circle().messages.map { it.text })
     }
 
     @Test
