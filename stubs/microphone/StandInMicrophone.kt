@@ -38,7 +38,7 @@ private object StandInMixerInfo : Mixer.Info("Stand-in microphone", "ChatOffline
 private val DEFAULT_FORMAT = AudioFormat(44_100f, 16, 1, true, false)
 
 /** Line methods that the stand-ins share: no controls, no listeners. */
-internal abstract class StandInLine : Line {
+private abstract class StandInLine : Line {
     @Volatile protected var opened = false
     override fun isOpen(): Boolean = opened
     override fun getControls(): Array<Control> = emptyArray()

@@ -15,6 +15,7 @@ import app.renbero.desktop.lan.DesktopAttachmentTrustState
 import app.renbero.desktop.lan.DesktopLanRuntime
 import app.renbero.desktop.media.DesktopEphemeralVoiceStore
 
+import java.io.File
 import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.CoroutineScope
@@ -93,16 +94,44 @@ internal fun attachFileToPeer(
     }
     is DesktopAttachmentPickerResult.Selected -> choice
   }
-  val peer = picked.peerIdHex
+  sendAttachment(
+    lanRuntime, attachmentStatuses, scope, transfers, voiceStore, preparer, blePeerReachable, settingsDelegate,
+    bleFileSnapshotDelegate, bleFileCoordinator, selectedTransferPeerDelegate, sectionDelegate,
+    picked.peerIdHex, picked.file, deleteClearSource = false, displayLabel = picked.file.name,
+  )
+}
+
+/**
+ * Encrypts and routes [file], a chosen file or a voice recording, to [peer] off the UI thread; a
+ * file that is ready is listed in Transfers, which then opens with that peer selected.
+ */
+internal fun sendAttachment(
+  lanRuntime: AtomicReference<DesktopLanRuntime?>,
+  attachmentStatuses: SnapshotStateMap<String, String>,
+  scope: CoroutineScope,
+  transfers: SnapshotStateList<DesktopTransfer>,
+  voiceStore: DesktopEphemeralVoiceStore,
+  preparer: DesktopFilePreparer,
+  blePeerReachable: Boolean,
+  settingsDelegate: MutableState<DesktopSettings>,
+  bleFileSnapshotDelegate: MutableState<DesktopBleFileCoordinatorSnapshot>,
+  bleFileCoordinator: AtomicReference<DesktopBleFileCoordinator?>,
+  selectedTransferPeerDelegate: MutableState<String>,
+  sectionDelegate: MutableState<Section>,
+  peer: String,
+  file: File,
+  deleteClearSource: Boolean,
+  displayLabel: String,
+) {
   val decision = settingsDelegate.value.policy()
-    .routeFile(lanReachable = runtime.isAuthenticatedPeer(peer), bleReachable = blePeerReachable)
+    .routeFile(lanReachable = lanRuntime.get()?.isAuthenticatedPeer(peer) == true, bleReachable = blePeerReachable)
   scope.launch {
     val result = withContext(Dispatchers.IO) {
       runCatching {
         attachSelectedFileResult(
-          deleteClearSource = false,
+          deleteClearSource = deleteClearSource,
           voiceStore = voiceStore,
-          file = picked.file,
+          file = file,
           lanRuntime = lanRuntime,
           preparer = preparer,
           peer = peer,
@@ -111,7 +140,7 @@ internal fun attachFileToPeer(
           bleFileSnapshot = bleFileSnapshotDelegate,
           bleFileCoordinator = bleFileCoordinator,
           attachmentStatuses = attachmentStatuses,
-          displayLabel = picked.file.name,
+          displayLabel = displayLabel,
         )
       }.getOrElse { DesktopRecipientAttachmentResult.Failed(it.message ?: "вложение не отправлено") }
     }

@@ -42,7 +42,6 @@ import app.renbero.shared.chat.ChatActionKind
 import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
-import java.nio.ByteBuffer
 import java.security.SecureRandom
 import java.time.Instant
 import java.time.ZoneId
@@ -54,7 +53,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 private val timeFormat = DateTimeFormatter.ofPattern("dd.MM HH:mm").withZone(ZoneId.systemDefault())
-private const val DISAPPEARING_DAY_MS = 24L * 60 * 60 * 1000
 private const val SCHEDULE_REFRESH_MS = 2_000L
 
 /**
@@ -180,14 +178,13 @@ private fun Conversation(
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = { action(ChatActionKind.DELETE_FOR_EVERYONE, ByteArray(0)) }) { Text("Удалить у всех") }
+            if (selected.all { it.outgoing }) {
+                OutlinedButton(onClick = { action(ChatActionKind.DELETE_FOR_EVERYONE, ByteArray(0)) }) { Text("Удалить у всех") }
+            }
             OutlinedButton(onClick = {
                 lanRuntime.get()?.deleteMessagesLocal(peer, selectedMessageIds.value)
                 selectedMessageIds.value = emptySet()
             }) { Text("Удалить у себя") }
-            OutlinedButton(onClick = {
-                action(ChatActionKind.DISAPPEARING_POLICY, ByteBuffer.allocate(Long.SIZE_BYTES).putLong(DISAPPEARING_DAY_MS).array())
-            }) { Text("Исчезают через сутки") }
         }
         if (selected.size == 1 && selected.single().outgoing) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -40,7 +40,6 @@ import app.renbero.desktop.ble.DesktopBleNativeTransport
 import app.renbero.desktop.ble.DesktopCourierBridge
 import app.renbero.desktop.ble.DesktopCourierBridgeSnapshot
 import app.renbero.desktop.chat.DesktopConversationArchiveStore
-import app.renbero.desktop.chat.DesktopRecipientAttachmentResult
 import app.renbero.desktop.chat.DesktopConversationDraftStore
 import app.renbero.desktop.chat.DesktopConversationScheduleStore
 import app.renbero.desktop.circle.DesktopCircleController
@@ -141,23 +140,12 @@ internal fun App() {
 
     if (voiceDialogPeer.value.isNotEmpty()) VoiceMessageDialog(voiceDialogPeer, voiceStore) { file ->
         val peer = voiceDialogPeer.value
-        scope.launch {
-            // The clear recording is deleted by the voice store once the attachment is prepared.
-            val result = withContext(Dispatchers.IO) {
-                runCatching {
-                    attachSelectedFileResult(
-                        deleteClearSource = true, voiceStore, file, lanRuntime, preparer, peer,
-                        peer in bleFileSnapshot.value.transport.trustedPeerIds, settings, bleFileSnapshot,
-                        bleFileCoordinator, attachmentStatuses, "голосового сообщения",
-                    )
-                }.getOrElse { DesktopRecipientAttachmentResult.Failed(it.message ?: "ошибка") }
-            }
-            attachmentStatuses[peer] = when (result) {
-                is DesktopRecipientAttachmentResult.Ready -> "Голосовое сообщение отправлено"
-                is DesktopRecipientAttachmentResult.Failed -> "Голосовое сообщение не отправлено: ${result.message}"
-                else -> "Голосовое сообщение не отправлено"
-            }
-        }
+        // The clear recording is deleted by the voice store once the attachment is prepared.
+        sendAttachment(
+            lanRuntime, attachmentStatuses, scope, transfers, voiceStore, preparer,
+            peer in bleFileSnapshot.value.transport.trustedPeerIds, settings, bleFileSnapshot, bleFileCoordinator,
+            selectedTransferPeer, section, peer, file, deleteClearSource = true, displayLabel = "голосового сообщения",
+        )
     }
     Row(Modifier.fillMaxSize()) {
         NavigationRail {
@@ -194,7 +182,7 @@ internal fun App() {
                 )
                 Section.Transfers -> TransfersSection(
                     settings, lanSnapshot, bleFileSnapshot, lanRuntime, bleFileCoordinator, preparer, transfers,
-                    selectedTransferPeer, scope, transcriber, transcriptVault, transcripts, transcriptionStatus,
+                    selectedTransferPeer, scope,
                 )
                 Section.Transcription -> TranscriptionSection(transcriber, transcriptVault, transcripts, transcriptionStatus)
                 Section.Devices -> DevicesSection(settings, bleNativeSnapshot, bleFileSnapshot, courierBridgeSnapshot)

@@ -34,9 +34,6 @@ import app.renbero.desktop.file.PreparedDesktopFile
 import app.renbero.desktop.file.key
 import app.renbero.desktop.lan.DesktopLanRuntime
 import app.renbero.desktop.lan.DesktopLanRuntimeSnapshot
-import app.renbero.desktop.media.DesktopTranscriptVault
-import app.renbero.desktop.media.WhisperCliTranscriber
-import app.renbero.shared.media.TranscriptDocument
 import app.renbero.shared.routing.RouteDecision
 import app.renbero.shared.routing.RouteTransport
 
@@ -56,8 +53,7 @@ import kotlinx.coroutines.withContext
 /**
  * The Transfers section: offering a chosen file to a peer over the transport the settings pick,
  * the outgoing transfers (restored ones included), incoming offers over LAN and BLE with accept,
- * pause and resume, and the received files, which open from the vault;
- * a received WAV, such as a voice message, also plays and transcribes.
+ * pause and resume, and the received files, which open from the vault.
  */
 @Composable
 internal fun TransfersSection(
@@ -70,10 +66,6 @@ internal fun TransfersSection(
     transfers: SnapshotStateList<DesktopTransfer>,
     selectedTransferPeer: MutableState<String>,
     scope: CoroutineScope,
-    transcriber: MutableState<WhisperCliTranscriber>,
-    transcriptVault: Result<DesktopTranscriptVault>,
-    transcripts: SnapshotStateList<TranscriptDocument>,
-    transcriptionStatus: MutableState<String>,
 ) {
     val lan = lanSnapshot.value
     val ble = bleFileSnapshot.value
@@ -186,7 +178,6 @@ internal fun TransfersSection(
                     }
                 }
             }) { Text("Сохранить и открыть") }
-            ReceivedAudioButtons(file, preparer, scope, message, transcriber, transcriptVault, transcripts, transcriptionStatus)
         }
     }
 }

@@ -17,36 +17,22 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogWindow
 import androidx.compose.ui.window.rememberDialogState
 
-import app.renbero.desktop.file.DesktopFilePreparer
-import app.renbero.desktop.file.PreparedDesktopFile
 import app.renbero.desktop.media.DESKTOP_MAX_VOICE_DURATION_MS
 import app.renbero.desktop.media.DesktopEphemeralVoiceStore
-import app.renbero.desktop.media.DesktopTranscriptVault
 import app.renbero.desktop.media.DesktopVoiceMessageRecorder
 import app.renbero.desktop.media.DesktopVoiceRecordingStage
 import app.renbero.desktop.media.JavaSoundVoiceCaptureBackend
-import app.renbero.desktop.media.WhisperCliTranscriber
-import app.renbero.shared.media.MediaKind
-import app.renbero.shared.media.TranscriptDocument
 
 import java.io.File
-import java.nio.file.Files
-import java.util.Locale
 
-import javax.sound.sampled.AudioSystem
-import javax.sound.sampled.LineEvent
-
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * The voice dialog for the peer in [voiceDialogPeer]: records one message through the microphone
@@ -129,91 +115,4 @@ private fun stageLabel(stage: DesktopVoiceRecordingStage, limitReached: Boolean)
     DesktopVoiceRecordingStage.HANDED_OFF -> "отправлено"
     DesktopVoiceRecordingStage.CANCELLED -> "запись удалена"
     DesktopVoiceRecordingStage.FAILED -> "ошибка"
-}
-
-/**
- * «Прослушать» and «Расшифровать» for a received WAV file such as a voice message. Both read the
- * clear bytes from the vault into a private temporary file that is deleted once the clip is
- * loaded or the transcription ends; [message] gets the outcome.
- */
-@Composable
-internal fun ReceivedAudioButtons(
-    file: PreparedDesktopFile,
-    preparer: DesktopFilePreparer,
-    scope: CoroutineScope,
-    message: MutableState<String>,
-    transcriber: MutableState<WhisperCliTranscriber>,
-    transcriptVault: Result<DesktopTranscriptVault>,
-    transcripts: SnapshotStateList<TranscriptDocument>,
-    transcriptionStatus: MutableState<String>,
-) {
-    if (!file.displayName.endsWith(".wav", ignoreCase = true)) return
-    val unverified = "Файл «${file.displayName}» не прошёл проверку"
-    OutlinedButton(onClick = {
-        scope.launch(Dispatchers.IO) {
-            val played = runCatching {
-                val clear = exportClearCopy(preparer, file) ?: return@runCatching false
-                try {
-                    playWave(clear)
-                } finally {
-                    clear.delete()
-                }
-                true
-            }
-            withContext(Dispatchers.Main) {
-                message.value = played.fold(
-                    { if (it) "Воспроизводится «${file.displayName}»" else unverified },
-                    { "Воспроизведение недоступно: ${it.message}" },
-                )
-            }
-        }
-    }) { Text("Прослушать") }
-    val vault = transcriptVault.getOrNull()
-    OutlinedButton(enabled = vault != null, onClick = {
-        val target = vault ?: return@OutlinedButton
-        scope.launch {
-            val engine = transcriber.value
-            val (clear, language) = withContext(Dispatchers.IO) {
-                exportClearCopy(preparer, file) to transcriptionLanguage(engine)
-            }
-            if (clear == null) {
-                message.value = unverified
-                return@launch
-            }
-            val newest = transcripts.firstOrNull()
-            try {
-                runTranscription(transcripts, transcriptionStatus, clear, MediaKind.AUDIO, target, language, engine)
-            } finally {
-                withContext(Dispatchers.IO) { clear.delete() }
-            }
-            message.value = transcriptionStatus.value +
-                (transcripts.firstOrNull()?.takeIf { it !== newest }?.let { ": ${it.text}" } ?: "")
-        }
-    }) { Text("Расшифровать") }
-}
-
-/**
- * Exports the clear content of a received file into an owner-only temporary file, which the caller
- * deletes; null, with nothing left behind, when the file fails its check or cannot be read.
- */
-private fun exportClearCopy(preparer: DesktopFilePreparer, file: PreparedDesktopFile): File? {
-    val clear = Files.createTempFile("renbero-audio-", ".wav").toFile()
-    val exported = runCatching { exportReceivedFile(preparer, file, clear) }.getOrDefault(false)
-    if (!exported) clear.delete()
-    return clear.takeIf { exported }
-}
-
-/** Loads [wav] into a Java Sound clip, which plays on from memory and closes itself at the end. */
-private fun playWave(wav: File) {
-    val clip = AudioSystem.getClip()
-    AudioSystem.getAudioInputStream(wav).use(clip::open)
-    clip.addLineListener { event -> if (event.type == LineEvent.Type.STOP) clip.close() }
-    clip.start()
-}
-
-/** The user's language when the model supports it, as the Transcription section first picks it. */
-private fun transcriptionLanguage(transcriber: WhisperCliTranscriber): String {
-    val preferred = if (Locale.getDefault().language == "en") "en-US" else "ru-RU"
-    val supported = transcriber.capability().supportedLanguageTags
-    return if (preferred in supported || supported.isEmpty()) preferred else supported.sorted().first()
 }

@@ -53,8 +53,6 @@ class DesktopCourierBridge(
         publish()
     }
 
-    @Synchronized fun currentSnapshot(): DesktopCourierBridgeSnapshot = snapshot()
-
     @Synchronized fun receive(linkId: String, rawPacket: ByteArray): Boolean {
         val packet = DesktopMeshPacketCodec.decode(rawPacket) ?: return reject()
         if (packet.type != DesktopMeshPacketCodec.TYPE_FRAGMENT) return receiveWhole(linkId, packet, rawPacket)

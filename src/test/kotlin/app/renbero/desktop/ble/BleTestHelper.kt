@@ -26,12 +26,11 @@ internal fun courierPayload(messageId: ByteArray, sealed: ByteArray) = byteArray
 
 /**
  * What [self], playing the destination phone, sends back for a courier packet [raw] addressed to it:
- * the delivery ack, sealed to [carrier]; null for any other packet. [check] sees the packet first.
+ * the delivery ack, sealed to [carrier]; null for any other packet.
  */
-internal fun courierAck(raw: ByteArray, self: DesktopLanIdentity, carrier: DesktopLanIdentity, check: (DesktopMeshPacket) -> Unit = {}): ByteArray? {
+internal fun courierAck(raw: ByteArray, self: DesktopLanIdentity, carrier: DesktopLanIdentity): ByteArray? {
     val packet = DesktopMeshPacketCodec.decode(raw)!!
     if (packet.type != DesktopMeshPacketCodec.TYPE_COURIER || !packet.recipientId.contentEquals(self.peerId)) return null
-    check(packet)
     val envelope = DesktopMeshPacketCodec.decodeCourier(packet.payload)!!
     val ack = DesktopPrivateEnvelopeCodec.create(self, System.currentTimeMillis(), DesktopPrivateMessageType.DELIVERY_ACK, envelope.messageId)
     val sealed = DesktopSealedBox.seal(carrier.noisePublicKey(), ack)

@@ -36,24 +36,22 @@ class DesktopBleJobTest {
         val hex = identity.peerId.hex()
         var trusted = emptyList<DesktopLanTrustedIdentity>()
         val files = dir.resolve(name).let { DesktopFilePreparer(DesktopFileVault(it.resolve("vault"), 1L shl 24), DesktopTransferManifestStore(it.resolve("vault"), bleTestSecrets)) }
-        val store = DesktopCourierStore(dir.resolve(name).resolve("courier"), bleTestSecrets)
         val transport = AtomicReference<DesktopBleNativeTransport>()
         val coordinator = DesktopBleFileCoordinator(
             identity, { trusted }, files, DesktopFileTransferStateStore(dir.resolve(name).resolve("state"), bleTestSecrets),
             sendPackets = { link, packets -> transport.get().sendPackets(link, packets) },
         )
         val bridge = DesktopCourierBridge(
-            identity.peerId, { trusted }, store,
+            identity.peerId, { trusted }, DesktopCourierStore(dir.resolve(name).resolve("courier"), bleTestSecrets),
             nativeWriter = { link, packet -> transport.get().send(link, packet) },
             signedAnnouncement = { DesktopBleAnnounce.create(identity, "Стол $name", "ПК") },
             courierAnnouncement = { to, payload -> DesktopBleAnnounce.createCourier(identity, to, payload) },
             noiseStaticProvider = identity::noisePrivateKey,
         )
         val router = DesktopBlePacketRouter(bridge::receive, coordinator::receive)
-        var onPacket: (String, ByteArray) -> Unit = { link, packet -> router.receive(link, packet) }
 
         init {
-            transport.set(DesktopBleNativeTransport({ helper }, { link, packet -> onPacket(link, packet) }, bridge::connected, { link ->
+            transport.set(DesktopBleNativeTransport({ helper }, router::receive, bridge::connected, { link ->
                 bridge.disconnected(link)
                 coordinator.disconnected(link)
             }))
@@ -65,27 +63,14 @@ class DesktopBleJobTest {
     }
 
     @Test
-    fun `a BLE file arrives whole and a carried courier envelope is forwarded and acknowledged`() {
+    fun `a BLE file arrives whole`() {
         val a = Desktop("a")
         val b = Desktop("b")
         a.trust(b)
         b.trust(a)
-        // A carries an envelope for B from a third phone.
-        val messageId = Random.nextBytes(8)
-        val carried = DesktopBleAnnounce.createCourier(DesktopLanIdentity.ephemeral(), b.identity.peerId, courierPayload(messageId, Random.nextBytes(300)))
-        assertTrue(a.store.put(DesktopCourierEntry(messageId, b.identity.peerId, System.currentTimeMillis(), carried)))
-        // B plays the destination phone: it acks, sealed to the carrier, what reaches it.
-        b.onPacket = { link, raw ->
-            b.router.receive(link, raw)
-            courierAck(raw, b.identity, a.identity) { assertTrue(DesktopMeshPacketCodec.verify(it, a.identity.signingPublicKey)) }
-                ?.let { b.transport.get().send(link, it) }
-        }
         try {
             assertTrue(a.transport.get().start() && b.transport.get().start())
-            await("courier ack") { a.bridge.currentSnapshot().acknowledged == 1L }
-            assertEquals(0, a.store.size())
-            assertEquals(1L, a.bridge.currentSnapshot().forwarded)
-            assertEquals(1, a.coordinator.currentSnapshot().transport.trustedLinks)
+            await("trusted link") { a.coordinator.currentSnapshot().transport.trustedLinks == 1 }
 
             val content = Random.nextBytes(20_000)
             val source = dir.resolve("отчёт.bin").also { Files.write(it, content) }.toFile()

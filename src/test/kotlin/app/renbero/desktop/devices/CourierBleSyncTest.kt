@@ -7,6 +7,7 @@ import app.renbero.desktop.ble.DesktopBleFileCoordinator
 import app.renbero.desktop.ble.DesktopBleNativeTransport
 import app.renbero.desktop.ble.DesktopBlePacketRouter
 import app.renbero.desktop.ble.DesktopCourierBridge
+import app.renbero.desktop.ble.DesktopCourierBridgeSnapshot
 import app.renbero.desktop.ble.DesktopCourierStore
 import app.renbero.desktop.ble.bleTestSecrets
 import app.renbero.desktop.ble.courierAck
@@ -49,6 +50,7 @@ class CourierBleSyncTest {
         var trusted = emptyList<DesktopLanTrustedIdentity>()
         private val root = dir.resolve(name)
         lateinit var transport: DesktopBleNativeTransport
+        @Volatile var bridgeSnapshot = DesktopCourierBridgeSnapshot()
         val coordinator = DesktopBleFileCoordinator(
             identity, { trusted },
             DesktopFilePreparer(DesktopFileVault(root.resolve("vault"), 1L shl 20), DesktopTransferManifestStore(root.resolve("vault"), bleTestSecrets)),
@@ -61,6 +63,7 @@ class CourierBleSyncTest {
             signedAnnouncement = { DesktopBleAnnounce.create(identity, settings.value.profileName, settings.value.deviceName) },
             courierAnnouncement = { to, payload -> DesktopBleAnnounce.createCourier(identity, to, payload) },
             noiseStaticProvider = noisePrivateKeyProvider(identity),
+            onSnapshot = { bridgeSnapshot = it },
         )
         val router = DesktopBlePacketRouter(courierPacketReceiver(bridge), fileCoordinatorPacketReceiver(coordinator))
         var onPacket: (String, ByteArray) -> Unit = { link, packet -> router.receive(link, packet) }
@@ -100,27 +103,26 @@ class CourierBleSyncTest {
             // Switch on: both announce on connect and bind each other's link.
             carrier.sync(true)
             phone.sync(true)
-            await("announce") { carrier.bridge.currentSnapshot().trustedLinks == 1 && phone.bridge.currentSnapshot().trustedLinks == 1 }
+            await("announce") { carrier.bridgeSnapshot.trustedLinks == 1 && phone.bridgeSnapshot.trustedLinks == 1 }
 
             // The phone hands the carrier an envelope for the destination, which is not in range.
             val messageId = Random.nextBytes(8)
             val link = phone.transport.currentSnapshot().peers.keys.single()
             phone.transport.send(link, DesktopBleAnnounce.createCourier(phone.identity, destination.identity.peerId, courierPayload(messageId, Random.nextBytes(300))))
-            await("store") { carrier.bridge.currentSnapshot().stored == 1 }
-            assertEquals(1L, carrier.bridge.currentSnapshot().accepted)
+            await("store") { carrier.bridgeSnapshot.stored == 1 }
+            assertEquals(1L, carrier.bridgeSnapshot.accepted)
 
             // The phone's switch off closes its transport; the carrier loses the link.
             phone.sync(false)
             assertEquals("stopped", phone.transport.currentSnapshot().state)
-            assertEquals(0, phone.bridge.currentSnapshot().trustedLinks)
-            await("link lost") { carrier.bridge.currentSnapshot().trustedLinks == 0 }
+            assertEquals(0, phone.bridgeSnapshot.trustedLinks)
+            await("link lost") { carrier.bridgeSnapshot.trustedLinks == 0 }
 
             // The destination comes into range: the carrier forwards the envelope and drops it on the ack.
             destination.sync(true)
-            await("ack") { carrier.bridge.currentSnapshot().acknowledged == 1L }
-            val bridge = carrier.bridge.currentSnapshot()
-            assertEquals(1L, bridge.forwarded)
-            assertEquals(0, bridge.stored)
+            await("ack") { carrier.bridgeSnapshot.acknowledged == 1L }
+            assertEquals(1L, carrier.bridgeSnapshot.forwarded)
+            assertEquals(0, carrier.bridgeSnapshot.stored)
         } finally {
             listOf(carrier, phone, destination).forEach { it.transport.close() }
         }
