@@ -117,6 +117,7 @@ class DesktopConversationArchiveStore internal constructor(
 
     private fun encode(values: Set<String>): ByteArray {
         // Example: 3 peers give 4 + 3×8 = 28 plaintext bytes and a 61-byte file.
+        require(values.size <= MaxArchived)
         val buffer = ByteBuffer.allocate(Int.SIZE_BYTES + values.size * PeerIdBytes)
             .order(ByteOrder.BIG_ENDIAN)
             .putInt(values.size)

@@ -54,6 +54,17 @@ class DesktopConversationStoresTest {
     }
 
     @Test
+    fun archiveRefusesOneMorePeerThanItsLimitAndStillOpens() {
+        val full = (0 until 10_000).map { "%016x".format(it) }
+        DesktopConversationArchiveStore(dir, secrets).use { archive ->
+            full.forEach { assertTrue(archive.setArchived(it, true)) }
+            assertFailsWith<IllegalArgumentException> { archive.setArchived(other, true) }
+            assertEquals(full.toSet(), archive.snapshot())
+        }
+        DesktopConversationArchiveStore(dir, secrets).use { assertEquals(full.toSet(), it.snapshot()) }
+    }
+
+    @Test
     fun scheduledMessagesComeDueInOrderUntilAcceptedAndSurviveRestart() {
         fun scheduled(id: String, sendAtMs: Long, text: String = "в $sendAtMs") =
             DesktopScheduledConversationMessage(id, peer, createdAtMs = 1_000, sendAtMs = sendAtMs, text = text)
