@@ -10,11 +10,13 @@ class LinuxSecretServiceStore(
         val lookup = runner.run(
             listOf("secret-tool", "lookup", "service", "renbero", "key", name),
         )
-        // A failed or blank lookup falls through to generating a fresh secret of the requested
-        // size.
         if (lookup.exitCode == 0 && lookup.output.isNotBlank()) {
             return decodeSecret(lookup.output, size)
         }
+        // Only a miss, which secret-tool answers with no output, generates a fresh secret; a failed
+        // lookup (a timeout, a locked collection) prints its error and must not replace the stored
+        // key.
+        check(lookup.output.isBlank()) { "Linux Secret Service lookup failed: ${lookup.output.trim()}" }
 
         val created = randomSecret(size)
         val encoded = Base64.getEncoder().encodeToString(created)

@@ -17,6 +17,9 @@ class MacOsKeychainSecretStore(
         if (found.exitCode == 0) {
             return decodeSecret(found.output, size)
         }
+        // Only a missing item (exit 44) generates a fresh secret; any other failure, such as a
+        // locked keychain, must not replace the stored one through -U.
+        check(found.exitCode == 44) { "macOS Keychain lookup failed: ${found.output.trim()}" }
 
         val created = randomSecret(size)
         val encoded = Base64.getEncoder().encodeToString(created)

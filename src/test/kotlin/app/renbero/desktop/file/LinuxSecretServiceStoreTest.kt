@@ -27,6 +27,13 @@ class LinuxSecretServiceStoreTest {
                 override fun run(command: List<String>, input: String?) = SecretCommandResult(1, "no Secret Service")
             })
             assertFailsWith<IllegalStateException> { unavailable.loadOrCreate(name, 32) }
+            // A lookup that times out while storing still works leaves the stored secret in place.
+            val timedOut = LinuxSecretServiceStore(object : SecretCommandRunner {
+                override fun run(command: List<String>, input: String?) =
+                    if (command[1] == "lookup") SecretCommandResult(-1, "command timed out") else ProcessSecretCommandRunner().run(command, input)
+            })
+            assertFailsWith<IllegalStateException> { timedOut.loadOrCreate(name, 32) }
+            assertContentEquals(first, LinuxSecretServiceStore().loadOrCreate(name, 32))
         } finally {
             for (key in listOf(name, "$name-other")) {
                 ProcessSecretCommandRunner().run(listOf("secret-tool", "clear", "service", "renbero", "key", key))
