@@ -16,8 +16,8 @@ class WindowsPackageSignatureProbe(
         val file = installer.strictPackagePath("msi")
         val result = runner.run(
             listOf(
-                "powershell.exe", "-NoProfile", "-NonInteractive", "-Command", POWERSHELL_PROBE,
-                file.toString(),
+                "powershell.exe", "-NoProfile", "-NonInteractive", "-Command",
+                "$POWERSHELL_PROBE '${file.toString().replace(POWERSHELL_QUOTES, "\$0\$0")}'",
             ),
             timeout,
         )
@@ -48,10 +48,12 @@ class WindowsPackageSignatureProbe(
 
     private companion object {
         val WINDOWS_CERT_SHA256 = "[0-9A-F]{64}".toRegex()
+        /** PowerShell's single quotes; doubling one keeps it literal inside a single-quoted string. */
+        val POWERSHELL_QUOTES = "['\u2018\u2019\u201A\u201B]".toRegex()
         /**
-         * The installer path is passed as its own argument bound to $Path, not spliced into the
-         * script text, and -LiteralPath keeps wildcard characters literal. A missing signer
-         * certificate yields an empty sha256.
+         * PowerShell joins every argument after -Command into the script text, so the installer
+         * path follows the script as one single-quoted literal bound to $Path, and -LiteralPath
+         * keeps wildcard characters literal. A missing signer certificate yields an empty sha256.
          */
         val POWERSHELL_PROBE = "& { param(" +
             "[string]\$Path)\n" +

@@ -65,14 +65,16 @@ class DesktopUpdateWorkflowTest {
             val fetcher = DesktopUpdateManifestFetcher(verifier, transport)
             val downloader = DesktopUpdateDownloader(verifier, transport)
             // Stands in for PowerShell's Authenticode report on this non-Windows test machine.
-            val probe = WindowsPackageSignatureProbe(runner = { _, _ ->
+            val commands = mutableListOf<List<String>>()
+            val probe = WindowsPackageSignatureProbe(runner = { command, _ ->
+                commands += command
                 DesktopCommandResult(0, """{"status":"Valid","sha256":"$SIGNER"}""", false, false)
             })
             val opened = mutableListOf<Path>()
             val workflow = DesktopUpdateWorkflow.testInstance(
                 configuration = configuration,
                 fetch = { fetcher.fetch(checkNotNull(configuration.manifestUrl)) },
-                download = { downloader.download(it, dir.resolve("staging")) },
+                download = { downloader.download(it, dir.resolve("user's staging")) },
                 authenticate = DesktopPackageAuthenticityVerifier(verifier, probe)::verify,
                 opener = { opened.add(it) },
             )
@@ -86,6 +88,8 @@ class DesktopUpdateWorkflowTest {
             assertTrue(workflow.downloadAndVerify(), workflow.snapshot.message)
             val installer = checkNotNull(workflow.snapshot.installerPath)
             assertContentEquals(pkg, Files.readAllBytes(installer))
+            // PowerShell joins what follows -Command into one script; the path, with its space and quote, ends it as one literal.
+            assertTrue(commands.single().last().endsWith(" '${installer.toString().replace("'", "''")}'"))
             assertTrue(workflow.openVerifiedInstaller())
             assertEquals(listOf(installer), opened)
             assertEquals(DesktopUpdateStage.OPENED, workflow.snapshot.stage)
