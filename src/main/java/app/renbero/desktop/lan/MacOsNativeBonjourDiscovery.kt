@@ -146,6 +146,7 @@ internal class MacOsNativeBonjourDiscovery private constructor(
     ) {
         if (closed.get()) return
         val addresses = CopyOnWriteArrayList<InetAddress>()
+        var done = false
         lateinit var callback: DnsSdAddressReply
         val ref = PointerByReference()
         callback = DnsSdAddressReply {
@@ -159,6 +160,9 @@ internal class MacOsNativeBonjourDiscovery private constructor(
             // The peer is reported once no more results are flagged as coming, or on error. On
             // error it is reported with whatever addresses were collected, possibly none.
             if (errorCode != DNS_SD_NO_ERROR || flags and DNS_SERVICE_FLAGS_MORE_COMING == 0) {
+                // A dual-stack host may answer IPv4 and IPv6 in separate replies, so the lookup
+                // goes on, reporting the peer again, until both families or an error arrived.
+                done = errorCode != DNS_SD_NO_ERROR || addresses.any { it is Inet6Address } && addresses.any { it !is Inet6Address }
                 onPeer(
                     token,
                     DesktopLanDiscovery.parseResolvedPeer(
@@ -181,10 +185,10 @@ internal class MacOsNativeBonjourDiscovery private constructor(
             callback,
             null,
         )
-        if (error == DNS_SD_NO_ERROR && ref.value != null) processOne(ref.value, callback)
+        if (error == DNS_SD_NO_ERROR && ref.value != null) processOne(ref.value, callback) { done }
     }
 
-    private fun processOne(ref: Pointer, callback: Callback) {
+    private fun processOne(ref: Pointer, callback: Callback, finished: () -> Boolean = { true }) {
         // The set decides ownership of deallocation. Only the thread whose remove succeeds frees
         // the ref.
         operationRefs += ref
@@ -198,9 +202,10 @@ internal class MacOsNativeBonjourDiscovery private constructor(
                 while (!closed.get() && System.nanoTime() < deadline) {
                     when (waitForResult(ref, POLL_INTERVAL_MILLIS)) {
                         ResultAvailability.READY -> {
-                            // Only one result round is processed, then the ref is freed.
+                            // Result rounds are processed until the operation is finished, then
+                            // the ref is freed.
                             api.DNSServiceProcessResult(ref)
-                            break
+                            if (finished()) break
                         }
                         ResultAvailability.TIMEOUT -> Unit
                         ResultAvailability.FAILED -> break
