@@ -5,6 +5,11 @@ import java.nio.ByteOrder
 import java.security.SecureRandom
 import kotlin.math.min
 
+/**
+ * Output is twice the input length; 0x0a becomes "0a".
+ */
+private fun ByteArray.hex(): String = joinToString("") { "%02x".format(it) }
+
 object DesktopMeshFragmentCodec {
     const val MAX_CHUNK_BYTES = 469
 

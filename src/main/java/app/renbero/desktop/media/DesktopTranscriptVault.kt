@@ -19,6 +19,11 @@ import java.nio.file.StandardCopyOption
 import java.security.SecureRandom
 
 /**
+ * Two lowercase hex digits per byte, negatives included: -1 gives "ff", 10 gives "0a".
+ */
+internal fun ByteArray.toHex(): String = joinToString(separator = "") { byte -> "%02x".format(byte) }
+
+/**
  * Encrypts canonical transcript bytes at rest before touching the filesystem.
  *
  * A versioned header and a random ChaCha20-Poly1305 nonce precede every
