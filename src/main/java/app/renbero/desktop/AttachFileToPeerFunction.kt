@@ -38,11 +38,11 @@ internal fun attachFileToPeer(
   voiceStore: DesktopEphemeralVoiceStore,
   preparer: DesktopFilePreparer,
   blePeerReachable: Boolean,
-  settingsDelegate: MutableState<DesktopSettings>,
-  bleFileSnapshotDelegate: MutableState<DesktopBleFileCoordinatorSnapshot>,
+  settings: MutableState<DesktopSettings>,
+  bleFileSnapshot: MutableState<DesktopBleFileCoordinatorSnapshot>,
   bleFileCoordinator: AtomicReference<DesktopBleFileCoordinator?>,
-  selectedTransferPeerDelegate: MutableState<String>,
-  sectionDelegate: MutableState<Section>,
+  selectedTransferPeer: MutableState<String>,
+  section: MutableState<Section>,
 ): (String) -> Unit = { accountId ->
   attachFileToPeer(
     lanRuntime,
@@ -52,11 +52,11 @@ internal fun attachFileToPeer(
     voiceStore,
     preparer,
     blePeerReachable,
-    settingsDelegate,
-    bleFileSnapshotDelegate,
+    settings,
+    bleFileSnapshot,
     bleFileCoordinator,
-    selectedTransferPeerDelegate,
-    sectionDelegate,
+    selectedTransferPeer,
+    section,
     accountId,
   )
 }
@@ -74,11 +74,11 @@ internal fun attachFileToPeer(
   voiceStore: DesktopEphemeralVoiceStore,
   preparer: DesktopFilePreparer,
   blePeerReachable: Boolean,
-  settingsDelegate: MutableState<DesktopSettings>,
-  bleFileSnapshotDelegate: MutableState<DesktopBleFileCoordinatorSnapshot>,
+  settings: MutableState<DesktopSettings>,
+  bleFileSnapshot: MutableState<DesktopBleFileCoordinatorSnapshot>,
   bleFileCoordinator: AtomicReference<DesktopBleFileCoordinator?>,
-  selectedTransferPeerDelegate: MutableState<String>,
-  sectionDelegate: MutableState<Section>,
+  selectedTransferPeer: MutableState<String>,
+  section: MutableState<Section>,
   accountId: String,
 ) {
   val runtime = lanRuntime.get()
@@ -95,8 +95,8 @@ internal fun attachFileToPeer(
     is DesktopAttachmentPickerResult.Selected -> choice
   }
   sendAttachment(
-    lanRuntime, attachmentStatuses, scope, transfers, voiceStore, preparer, blePeerReachable, settingsDelegate,
-    bleFileSnapshotDelegate, bleFileCoordinator, selectedTransferPeerDelegate, sectionDelegate,
+    lanRuntime, attachmentStatuses, scope, transfers, voiceStore, preparer, blePeerReachable, settings,
+    bleFileSnapshot, bleFileCoordinator, selectedTransferPeer, section,
     picked.peerIdHex, picked.file, deleteClearSource = false, displayLabel = picked.file.name,
   )
 }
@@ -113,17 +113,17 @@ internal fun sendAttachment(
   voiceStore: DesktopEphemeralVoiceStore,
   preparer: DesktopFilePreparer,
   blePeerReachable: Boolean,
-  settingsDelegate: MutableState<DesktopSettings>,
-  bleFileSnapshotDelegate: MutableState<DesktopBleFileCoordinatorSnapshot>,
+  settings: MutableState<DesktopSettings>,
+  bleFileSnapshot: MutableState<DesktopBleFileCoordinatorSnapshot>,
   bleFileCoordinator: AtomicReference<DesktopBleFileCoordinator?>,
-  selectedTransferPeerDelegate: MutableState<String>,
-  sectionDelegate: MutableState<Section>,
+  selectedTransferPeer: MutableState<String>,
+  section: MutableState<Section>,
   peer: String,
   file: File,
   deleteClearSource: Boolean,
   displayLabel: String,
 ) {
-  val decision = settingsDelegate.value.policy()
+  val decision = settings.value.policy()
     .routeFile(lanReachable = lanRuntime.get()?.isAuthenticatedPeer(peer) == true, bleReachable = blePeerReachable)
   scope.launch {
     val result = withContext(Dispatchers.IO) {
@@ -136,8 +136,8 @@ internal fun sendAttachment(
           preparer = preparer,
           peer = peer,
           blePeerReachable = blePeerReachable,
-          settings = settingsDelegate,
-          bleFileSnapshot = bleFileSnapshotDelegate,
+          settings = settings,
+          bleFileSnapshot = bleFileSnapshot,
           bleFileCoordinator = bleFileCoordinator,
           attachmentStatuses = attachmentStatuses,
           displayLabel = displayLabel,
@@ -158,8 +158,8 @@ internal fun sendAttachment(
         status = attachmentOutcomeText(result.dispatch.outcome),
         prepared = result.prepared,
       )
-      selectedTransferPeerDelegate.value = peer
-      sectionDelegate.value = Section.Transfers
+      selectedTransferPeer.value = peer
+      section.value = Section.Transfers
     }
   }
 }

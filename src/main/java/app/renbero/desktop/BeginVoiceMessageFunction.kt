@@ -15,9 +15,9 @@ import java.util.concurrent.atomic.AtomicReference
 internal fun beginVoiceMessage(
   lanRuntime: AtomicReference<DesktopLanRuntime?>,
   attachmentStatuses: SnapshotStateMap<String, String>,
-  voiceDialogPeerDelegate: MutableState<String>,
+  voiceDialogPeer: MutableState<String>,
 ): (String) -> Unit = { accountId ->
-  beginVoiceMessage(lanRuntime, attachmentStatuses, voiceDialogPeerDelegate, accountId)
+  beginVoiceMessage(lanRuntime, attachmentStatuses, voiceDialogPeer, accountId)
 }
 
 /**
@@ -27,7 +27,7 @@ internal fun beginVoiceMessage(
 internal fun beginVoiceMessage(
   lanRuntime: AtomicReference<DesktopLanRuntime?>,
   attachmentStatuses: SnapshotStateMap<String, String>,
-  voiceDialogPeerDelegate: MutableState<String>,
+  voiceDialogPeer: MutableState<String>,
   accountId: String,
 ) {
   if (lanRuntime.get() == null) {
@@ -35,5 +35,5 @@ internal fun beginVoiceMessage(
     return
   }
   attachmentStatuses.remove(accountId)
-  voiceDialogPeerDelegate.value = accountId
+  voiceDialogPeer.value = accountId
 }

@@ -7,8 +7,8 @@ import app.renbero.desktop.file.PreparedDesktopFile
  * Wraps bindOutgoingPeer as a function of a file and a peer id that returns the bound file.
  */
 internal class BindOutgoingPeerOperation(
-    private val receiver: DesktopFilePreparer,
+    private val preparer: DesktopFilePreparer,
 ) : Function2<PreparedDesktopFile, String, PreparedDesktopFile> {
     override fun invoke(file: PreparedDesktopFile, peerId: String) =
-        receiver.bindOutgoingPeer(file, peerId)
+        preparer.bindOutgoingPeer(file, peerId)
 }

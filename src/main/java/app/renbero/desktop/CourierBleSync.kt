@@ -6,10 +6,10 @@ import app.renbero.desktop.ble.DesktopBleNativeTransport
 
 internal suspend fun syncCourierBle(
     adapter: DesktopBleNativeTransport,
-    settingsDelegate: MutableState<DesktopSettings>,
+    settings: MutableState<DesktopSettings>,
 ) {
     // Reads the setting once per call; rerun after bleCourierFiles changes.
-    if (settingsDelegate.value.bleCourierFiles) {
+    if (settings.value.bleCourierFiles) {
         adapter.start()
     } else {
         adapter.close()

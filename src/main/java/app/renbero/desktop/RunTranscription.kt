@@ -15,14 +15,14 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun runTranscription(
   transcripts: SnapshotStateList<TranscriptDocument>,
-  transcriptionStatusDelegate: MutableState<String>,
+  transcriptionStatus: MutableState<String>,
   media: File,
   kind: MediaKind,
   vault: DesktopTranscriptVault,
   transcriptionLanguage: String,
   transcriber: WhisperCliTranscriber,
 ) {
-  transcriptionStatusDelegate.value = "Локальная обработка · сеть не используется…"
+  transcriptionStatus.value = "Локальная обработка · сеть не используется…"
   try {
     // Transcription and the vault write run on the IO dispatcher; the list and status updates
     // below run after returning to the caller's context.
@@ -34,9 +34,9 @@ internal suspend fun runTranscription(
     // newest stays at index 0.
     transcripts.removeAll { it.transcriptId == document.transcriptId }
     transcripts.add(0, document)
-    transcriptionStatusDelegate.value = "Готово · текст зашифрован в локальном хранилище"
+    transcriptionStatus.value = "Готово · текст зашифрован в локальном хранилище"
   } catch (cause: Exception) {
-    transcriptionStatusDelegate.value =
+    transcriptionStatus.value =
       "Транскрипция не выполнена: ${cause.message ?: "локальный движок недоступен"}"
   }
 }

@@ -38,15 +38,15 @@ internal fun startJob(
     circleController: AtomicReference<DesktopCircleController?>,
     preparer: DesktopFilePreparer,
     lanRuntime: AtomicReference<DesktopLanRuntime?>,
-    circleSnapshotDelegate: MutableState<DesktopCircleSnapshot>,
-    settingsDelegate: MutableState<DesktopSettings>,
-    lanSnapshotDelegate: MutableState<DesktopLanRuntimeSnapshot>,
+    circleSnapshot: MutableState<DesktopCircleSnapshot>,
+    settings: MutableState<DesktopSettings>,
+    lanSnapshot: MutableState<DesktopLanRuntimeSnapshot>,
     bleFileCoordinator: AtomicReference<DesktopBleFileCoordinator?>,
     courierBridge: AtomicReference<DesktopCourierBridge?>,
     bleTransport: AtomicReference<DesktopBleNativeTransport?>,
-    bleFileSnapshotDelegate: MutableState<DesktopBleFileCoordinatorSnapshot>,
-    courierBridgeSnapshotDelegate: MutableState<DesktopCourierBridgeSnapshot>,
-    bleNativeSnapshotDelegate: MutableState<DesktopBleNativeSnapshot>,
+    bleFileSnapshot: MutableState<DesktopBleFileCoordinatorSnapshot>,
+    courierBridgeSnapshot: MutableState<DesktopCourierBridgeSnapshot>,
+    bleNativeSnapshot: MutableState<DesktopBleNativeSnapshot>,
 ) {
     val vaultRoot = DesktopFilePreparer.defaultVaultRoot()
     // LAN, circles, the file coordinator, the courier bridge and the announces all use this one
@@ -59,7 +59,7 @@ internal fun startJob(
         sender = { peerId, bytes -> lanRuntime.get()?.sendCircle(peerId, bytes) ?: false },
         onChange = { value ->
             SwingUtilities.invokeLater {
-                circleSnapshotDelegate.value = value
+                circleSnapshot.value = value
             }
         },
     )
@@ -69,15 +69,15 @@ internal fun startJob(
     val runtime = DesktopLanRuntime(
         files = preparer,
         identityProvider = { identity },
-        profileProvider = { DesktopLocalProfile(settingsDelegate.value.profileName, settingsDelegate.value.deviceName) },
+        profileProvider = { DesktopLocalProfile(settings.value.profileName, settings.value.deviceName) },
         onIncomingCircle = { peerId, signing, noise, encoded -> circles.receive(peerId, signing, noise, encoded) },
         onCircleAck = circleAckReceiver(circles),
-        onSnapshot = { result ->
-            val authenticated = result.peers.filter { it.authenticated }.map { it.peerIdHex }.toSet()
+        onSnapshot = { snapshot ->
+            val authenticated = snapshot.peers.filter { it.authenticated }.map { it.peerIdHex }.toSet()
             val previous = authenticatedPeers.getAndSet(authenticated)
             (authenticated - previous + (previous - authenticated)).forEach { launchScope.launch { circles.sessionChanged(it) } }
             SwingUtilities.invokeLater {
-                lanSnapshotDelegate.value = result
+                lanSnapshot.value = snapshot
             }
         },
     )
@@ -86,8 +86,8 @@ internal fun startJob(
     // below. The runtime stays stored even when start fails.
     runCatching { runtime.start() }.onFailure { error ->
         SwingUtilities.invokeLater {
-            lanSnapshotDelegate.value =
-                lanSnapshotDelegate.value.copy(
+            lanSnapshot.value =
+                lanSnapshot.value.copy(
                     status = "LAN не запущен: ${error.message}",
                 )
         }
@@ -108,7 +108,7 @@ internal fun startJob(
             deliveryJournal = DesktopBleDeliveryJournal.default(),
             onSnapshot = { value ->
                 SwingUtilities.invokeLater {
-                    bleFileSnapshotDelegate.value = value
+                    bleFileSnapshot.value = value
                 }
             },
         )
@@ -123,17 +123,17 @@ internal fun startJob(
             signedAnnouncement = {
                 DesktopBleAnnounce.create(
                     identity,
-                    profileName = settingsDelegate.value.profileName,
-                    deviceName = settingsDelegate.value.deviceName,
+                    profileName = settings.value.profileName,
+                    deviceName = settings.value.deviceName,
                 )
             },
             courierAnnouncement = { destinationId, payload ->
                 DesktopBleAnnounce.createCourier(identity, destinationId, payload)
             },
-            noiseStaticProvider = noisePrivateKeyProvider(identity),
+            noisePrivateKeyProvider = noisePrivateKeyProvider(identity),
             onSnapshot = { value ->
                 SwingUtilities.invokeLater {
-                    courierBridgeSnapshotDelegate.value = value
+                    courierBridgeSnapshot.value = value
                 }
             },
         )
@@ -152,7 +152,7 @@ internal fun startJob(
             },
             onSnapshot = { value ->
                 SwingUtilities.invokeLater {
-                    bleNativeSnapshotDelegate.value = value
+                    bleNativeSnapshot.value = value
                 }
             },
         )
@@ -162,7 +162,7 @@ internal fun startJob(
         SwingUtilities.invokeLater {
             // This replaces the whole BLE snapshot rather than copying it, and uses a fixed text
             // when the error has no message.
-            bleNativeSnapshotDelegate.value =
+            bleNativeSnapshot.value =
                 DesktopBleNativeSnapshot(
                     false,
                     state = "failed",

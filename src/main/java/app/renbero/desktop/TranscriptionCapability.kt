@@ -6,7 +6,7 @@ import app.renbero.desktop.media.LocalTranscriptionCapability
 import app.renbero.desktop.media.WhisperCliTranscriber
 
 /**
- * Reads the delegate at call time, so a swapped transcriber is used.
+ * Reads the state at call time, so a swapped transcriber is used.
  */
-internal suspend fun transcriptionCapability(transcriberDelegate: MutableState<WhisperCliTranscriber>): LocalTranscriptionCapability =
-    transcriberDelegate.value.capability()
+internal suspend fun transcriptionCapability(transcriber: MutableState<WhisperCliTranscriber>): LocalTranscriptionCapability =
+    transcriber.value.capability()

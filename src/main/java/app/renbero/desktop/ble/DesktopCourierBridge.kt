@@ -26,7 +26,7 @@ class DesktopCourierBridge(
     private val nativeWriter: (String, ByteArray) -> Boolean,
     private val signedAnnouncement: () -> ByteArray,
     private val courierAnnouncement: (ByteArray, ByteArray) -> ByteArray,
-    private val noiseStaticProvider: () -> ByteArray,
+    private val noisePrivateKeyProvider: () -> ByteArray,
     private val onSnapshot: (DesktopCourierBridgeSnapshot) -> Unit = {},
     private val clock: () -> Long = System::currentTimeMillis,
 ) {
@@ -107,7 +107,7 @@ class DesktopCourierBridge(
     }
 
     private fun receiveAck(peerHex: String, trusted: DesktopLanTrustedIdentity, envelope: DesktopCourierEnvelope): Boolean {
-        val key = noiseStaticProvider()
+        val key = noisePrivateKeyProvider()
         val ack = try {
             DesktopCourierAckCodec.open(envelope.sealedPayload, key, trusted, clock())
         } finally {

@@ -431,7 +431,7 @@ object DesktopCourierPhysicalProbe {
             courierAnnouncement = { peerId, key ->
                 DesktopBleAnnounce.createCourier(identity, peerId, key)
             },
-            noiseStaticProvider = identity::noisePrivateKey,
+            noisePrivateKeyProvider = identity::noisePrivateKey,
             onSnapshot = { snapshot ->
                 bridgeSnapshot.set(snapshot)
                 println("BRIDGE stored=${snapshot.stored} accepted=${snapshot.accepted} forwarded=${snapshot.forwarded}")

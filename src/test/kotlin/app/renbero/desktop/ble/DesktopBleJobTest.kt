@@ -46,7 +46,7 @@ class DesktopBleJobTest {
             nativeWriter = { link, packet -> transport.get().send(link, packet) },
             signedAnnouncement = { DesktopBleAnnounce.create(identity, "Стол $name", "ПК") },
             courierAnnouncement = { to, payload -> DesktopBleAnnounce.createCourier(identity, to, payload) },
-            noiseStaticProvider = identity::noisePrivateKey,
+            noisePrivateKeyProvider = identity::noisePrivateKey,
         )
         val router = DesktopBlePacketRouter(bridge::receive, coordinator::receive)
 

@@ -62,7 +62,7 @@ class CourierBleSyncTest {
             nativeWriter = { link, packet -> transport.send(link, packet) },
             signedAnnouncement = { DesktopBleAnnounce.create(identity, settings.value.profileName, settings.value.deviceName) },
             courierAnnouncement = { to, payload -> DesktopBleAnnounce.createCourier(identity, to, payload) },
-            noiseStaticProvider = noisePrivateKeyProvider(identity),
+            noisePrivateKeyProvider = noisePrivateKeyProvider(identity),
             onSnapshot = { bridgeSnapshot = it },
         )
         val router = DesktopBlePacketRouter(courierPacketReceiver(bridge), fileCoordinatorPacketReceiver(coordinator))
