@@ -44,7 +44,7 @@ internal fun attachSelectedFileResult(
     }
     // A clear source that must not outlive the attachment is handed through the voice store.
     return if (deleteClearSource)
-        voiceStore.consume(file, action) as DesktopRecipientAttachmentResult
+        voiceStore.consume(file, action)
     else
         action(file)
 }

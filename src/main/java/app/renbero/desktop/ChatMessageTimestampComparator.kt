@@ -2,8 +2,6 @@ package app.renbero.desktop
 
 import app.renbero.desktop.chat.DesktopChatMessage
 
-import java.util.Comparator
-
 /**
  * Orders messages by ascending timestampMs. Equal timestamps compare as 0.
  */

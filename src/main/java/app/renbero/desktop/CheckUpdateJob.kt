@@ -1,7 +1,6 @@
 package app.renbero.desktop
 
 import app.renbero.desktop.update.DesktopUpdateWorkflow
-import kotlin.Result
 
 internal suspend fun checkUpdateJob(updateWorkflow: Result<DesktopUpdateWorkflow>) {
     // No-op when the Result holds a failure; that stored error goes unreported.

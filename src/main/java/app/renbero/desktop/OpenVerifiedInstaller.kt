@@ -2,8 +2,6 @@ package app.renbero.desktop
 
 import app.renbero.desktop.update.DesktopUpdateWorkflow
 
-import kotlin.Result
-
 /**
  * Returns null and does nothing when the update workflow failed to build.
  */

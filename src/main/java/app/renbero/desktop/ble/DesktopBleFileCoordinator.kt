@@ -135,7 +135,7 @@ class DesktopBleFileCoordinator(
         // A session is built once per peer id, and the signing key of the trusted entry found then
         // stays captured in its verify lambda.
         return sessions.computeIfAbsent(peerIdHex) {
-            val session = DesktopFileTransferSession(
+            DesktopFileTransferSession(
                 localPeerId = identity.peerId,
                 remotePeerId = hexBytes(peerIdHex),
                 sign = identity::sign,
@@ -161,7 +161,6 @@ class DesktopBleFileCoordinator(
                     refreshIncoming(status = snapshot.status)
                 },
             )
-            session
         }.also { restorePeer(peerIdHex, it) }
     }
 

@@ -1,13 +1,11 @@
 package app.renbero.desktop.lan
 
-import androidx.compose.runtime.internal.StabilityInferred
 import java.io.Closeable
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
 
-@StabilityInferred(parameters = 0)
 class DesktopLanConnection private constructor(
     private val socket: Socket,
     private val input: DataInputStream,

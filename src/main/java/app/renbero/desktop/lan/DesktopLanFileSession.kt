@@ -314,7 +314,7 @@ private fun handleChat(message: LanChatMessage) {
     }
     // The outer signature is checked before any callback runs.
     require(identity.verify(
-        remoteSigningPublicKey ?: throw IllegalArgumentException("Required value was null."),
+        requireNotNull(remoteSigningPublicKey),
         LanChatCodec.encodeForSigning(unsigned),
         message.signature,
     )) { "invalid LAN chat signature" }
@@ -333,7 +333,7 @@ private fun handleChat(message: LanChatMessage) {
             // The embedded action carries its own signature, and it must also verify under the
             // same remote key.
             require(identity.verify(
-                remoteSigningPublicKey ?: throw IllegalArgumentException("Required value was null."),
+                requireNotNull(remoteSigningPublicKey),
                 ChatActionCodec.encodeForSigning(action.copy(signature = ByteArray(0))),
                 action.signature,
             )) { "invalid inner chat action signature" }

@@ -1,8 +1,5 @@
 package app.renbero.desktop.lan
 
-import androidx.compose.runtime.internal.StabilityInferred
-
-@StabilityInferred(parameters = 0)
 data class DesktopLanFrame(
     val type: DesktopLanFrameType,
     val sourcePeerId: ByteArray,

@@ -3,7 +3,6 @@ package app.renbero.desktop.media
 import java.io.File
 import java.util.Timer
 import kotlin.concurrent.schedule
-import kotlin.text.Regex
 
 const val DESKTOP_MAX_VOICE_DURATION_MS = 60_000L
 const val DESKTOP_MAX_VOICE_BYTES = 8L * 1024L * 1024L

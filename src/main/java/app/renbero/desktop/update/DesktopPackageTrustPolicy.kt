@@ -1,7 +1,5 @@
 package app.renbero.desktop.update
 
-import kotlin.text.Regex
-
 data class DesktopPackageTrustPolicy(
     val platform: DesktopUpdatePlatform,
     val expectedSignerId: String,

@@ -3,7 +3,6 @@ package app.renbero.desktop.update
 import java.net.URI
 import java.util.Locale
 import java.util.Properties
-import kotlin.io.use
 
 internal data class DesktopReleaseConfiguration(
     val productVersion: String,
