@@ -24,7 +24,7 @@ internal suspend fun transcribeMediaDocument(
 ): TranscriptDocument {
   val sha = media.digestMedia()
   // The id is random, so the same file transcribed twice gets two different ids.
-  val fileId = FileId(ByteArray(16).also(SecureRandom()::nextBytes))
+  val fileId = FileId(ByteArray(FileId.BYTES).also(SecureRandom()::nextBytes))
   val request =
     LocalTranscriptionRequest(
       source = media,

@@ -20,7 +20,7 @@ data class DesktopBleDeliveryRecord(
 
     init {
         require(peerId.size == 8 && messageId.size == 8 && createdAtMs >= 0)
-        require(packets.size <= 32)
+        require(packets.size <= DesktopMeshFragmentCodec.MAX_TOTAL)
         require(packets.all { it.size in 1..MAX_PACKET_BYTES && DesktopMeshPacketCodec.decode(it) != null })
         // Only PENDING records may hold packets or a non-GENERIC purpose.
         require(kind == DesktopBleDeliveryKind.PENDING || packets.isEmpty())
@@ -51,11 +51,11 @@ data class DesktopBleDeliveryRecord(
         if (expectedSenderId != null && !first.senderId.contentEquals(expectedSenderId)) return false
         // A lone type 0x13 packet is the sealed frame itself; anything else must be a complete
         // fragment set.
-        if (decoded.size == 1 && first.type == 0x13) {
+        if (decoded.size == 1 && first.type == DesktopMeshPacketCodec.TYPE_SEALED_MAIL) {
             return first.payload.size in MIN_SEALED_BYTES until 12494
         }
         if (decoded.any { packet ->
-                packet.type != 0x20 ||
+                packet.type != DesktopMeshPacketCodec.TYPE_FRAGMENT ||
                     packet.signature != null ||
                     packet.timestampMs != first.timestampMs ||
                     packet.ttl != first.ttl ||
@@ -65,7 +65,7 @@ data class DesktopBleDeliveryRecord(
         ) return false
         val fragments = decoded.map { packet -> DesktopMeshFragmentCodec.decode(packet.payload) ?: return false }
         val head = fragments.first()
-        if (head.originalType != 0x13 || head.total != fragments.size) return false
+        if (head.originalType != DesktopMeshPacketCodec.TYPE_SEALED_MAIL || head.total != fragments.size) return false
         if (fragments.any { fragment ->
                 fragment.total != head.total ||
                     fragment.originalType != head.originalType ||

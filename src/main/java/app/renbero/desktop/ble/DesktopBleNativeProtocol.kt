@@ -58,7 +58,7 @@ object DesktopBleNativeProtocol {
                 require(idPattern.matches(id))
                 val mtu = value.int("mtu")
                 // The upper bound is exclusive, so the accepted MTU range is 23 to 517.
-                require(mtu in 23..<518)
+                require(mtu in DesktopBleFrameCodec.MIN_ATT_MTU..<518)
                 DesktopBleNativeEvent.Peer(id, value.boolean("connected"), mtu)
             }
             "write" -> {

@@ -194,7 +194,7 @@ internal class DesktopBleNativeTransport(
                 is DesktopBleNativeEvent.Hello -> {
                     // A non-v1 Hello ends reading without releasing the latch, so start() fails
                     // after the full timeout.
-                    if (event.protocol != 1) break
+                    if (event.protocol != DesktopBleNativeProtocol.VERSION) break
                     handshake.countDown()
                 }
 

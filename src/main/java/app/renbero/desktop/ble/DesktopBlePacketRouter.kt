@@ -8,14 +8,14 @@ class DesktopBlePacketRouter(
         // Returns false for undecodable packets or fragments and for unrouted types.
         val packet = DesktopMeshPacketCodec.decode(rawPacket) ?: return false
         // Fragments are routed by the type of the packet they carry.
-        val originalType = if (packet.type == 32) {
+        val originalType = if (packet.type == DesktopMeshPacketCodec.TYPE_FRAGMENT) {
             (DesktopMeshFragmentCodec.decode(packet.payload) ?: return false).originalType
         } else packet.type
         return when (originalType) {
             // The raw bytes are forwarded, so fragments reach handlers intact.
-            34 -> carrier(linkId, rawPacket)
-            1 -> receiveBoth(linkId, rawPacket)
-            19 -> receiveBoth(linkId, rawPacket)
+            DesktopMeshPacketCodec.TYPE_COURIER -> carrier(linkId, rawPacket)
+            DesktopMeshPacketCodec.TYPE_ANNOUNCE -> receiveBoth(linkId, rawPacket)
+            DesktopMeshPacketCodec.TYPE_SEALED_MAIL -> receiveBoth(linkId, rawPacket)
             else -> false
         }
     }

@@ -90,7 +90,7 @@ internal class DesktopBlePrivateFileEndpoint(
         val packet = DesktopMeshPacketCodec.decode(rawPacket) ?: return reject()
         return when (packet.type) {
             // fragment packet
-            32 -> when (val merged = fragments.offer(linkId, packet)) {
+            DesktopMeshPacketCodec.TYPE_FRAGMENT -> when (val merged = fragments.offer(linkId, packet)) {
                 DesktopMeshFragmentIngress.Incomplete -> true
                 DesktopMeshFragmentIngress.Invalid -> reject()
                 is DesktopMeshFragmentIngress.Complete ->
@@ -104,7 +104,7 @@ internal class DesktopBlePrivateFileEndpoint(
         val encoded = runCatching { FileProtocolCodec.encode(message) }.getOrNull() ?: return null
         return try {
             // upper bound on the encoded body size
-            if (encoded.size > 12288) return null
+            if (encoded.size > DesktopPrivateEnvelopeCodec.MAX_BODY_BYTES) return null
             val normalizedPeer = peerIdHex.lowercase()
             val peerId = runCatching { normalizedPeer.hexBytes() }.getOrNull() ?: return null
             val messageId = generateMessageId(normalizedPeer)
@@ -165,7 +165,7 @@ internal class DesktopBlePrivateFileEndpoint(
     }
 
     @Synchronized fun sendTrustControl(peerIdHex: String, encoded: ByteArray): ByteArray? {
-        if (encoded.isEmpty() || encoded.size > 12288) return null
+        if (encoded.isEmpty() || encoded.size > DesktopPrivateEnvelopeCodec.MAX_BODY_BYTES) return null
         val normalizedPeer = peerIdHex.lowercase()
         val peerId = runCatching { normalizedPeer.hexBytes() }.getOrNull() ?: return null
         val messageId = generateMessageId(normalizedPeer)
@@ -289,7 +289,7 @@ internal class DesktopBlePrivateFileEndpoint(
         // Every packet, announces included, must come from exactly one trusted identity.
         val trusted = trustedIdentities().singleOrNull { it.peerIdHex == senderHex } ?: return reject()
         // announce packet
-        if (packet.type == 1) return bind(linkId, packet, trusted)
+        if (packet.type == DesktopMeshPacketCodec.TYPE_ANNOUNCE) return bind(linkId, packet, trusted)
         // The arriving link's binding must belong to the sender. Falling back to any binding of
         // the sender is allowed only for multi-link reassembly.
         val binding = bindings[linkId]?.takeIf { it.trusted.peerIdHex == senderHex }
@@ -298,7 +298,7 @@ internal class DesktopBlePrivateFileEndpoint(
             } else null
         // only sealed private packets addressed to this peer over a bound link are accepted
         if (
-            packet.type != 19 ||
+            packet.type != DesktopMeshPacketCodec.TYPE_SEALED_MAIL ||
             !(packet.recipientId?.contentEquals(identity.peerId) == true) ||
             binding == null
         ) return reject()
@@ -492,7 +492,7 @@ internal class DesktopBlePrivateFileEndpoint(
             clear.fill(0)
         }
         val packet = DesktopMeshPacket(
-            type = 19,
+            type = DesktopMeshPacketCodec.TYPE_SEALED_MAIL,
             ttl = 3,
             timestampMs = clock(),
             senderId = identity.peerId,

@@ -17,7 +17,7 @@ object DesktopMeshFragmentCodec {
 
     // Packets of type 32 carry fragments and are never split again.
     fun split(packet: DesktopMeshPacket, fragmentId: ByteArray = ByteArray(8).also(random::nextBytes)): List<DesktopMeshPacket> {
-        if (packet.payload.size <= MAX_CHUNK_BYTES || packet.type == 32) return listOf(packet)
+        if (packet.payload.size <= MAX_CHUNK_BYTES || packet.type == DesktopMeshPacketCodec.TYPE_FRAGMENT) return listOf(packet)
         require(fragmentId.size == 8)
         // Ceiling division: a 1000-byte payload gives 3 fragments of 469, 469 and 62 bytes.
         val total = (packet.payload.size + MAX_CHUNK_BYTES - 1) / MAX_CHUNK_BYTES
@@ -28,14 +28,14 @@ object DesktopMeshFragmentCodec {
             val end = min(start + MAX_CHUNK_BYTES, packet.payload.size)
             // The original type goes into the fragment header so it can be restored after
             // reassembly.
-            packet.copy(type = 32, payload = encode(DesktopMeshFragment(fragmentId.copyOf(), index, total, packet.type, packet.payload.copyOfRange(start, end))))
+            packet.copy(type = DesktopMeshPacketCodec.TYPE_FRAGMENT, payload = encode(DesktopMeshFragment(fragmentId.copyOf(), index, total, packet.type, packet.payload.copyOfRange(start, end))))
         }
     }
 
     // Header: 8-byte id, u16 index, u16 total, u8 original type, u8 reserved (0), then the chunk.
     fun encode(value: DesktopMeshFragment): ByteArray {
         require(value.id.size == 8 && value.total in 1..MAX_TOTAL && value.index in 0 until value.total)
-        require(value.originalType != 32 && value.chunk.size <= MAX_CHUNK_BYTES)
+        require(value.originalType != DesktopMeshPacketCodec.TYPE_FRAGMENT && value.chunk.size <= MAX_CHUNK_BYTES)
         // The u16 fields cannot overflow because total is at most 32.
         return ByteBuffer.allocate(HEADER_BYTES + value.chunk.size).order(ByteOrder.BIG_ENDIAN).put(value.id).putShort(value.index.toShort()).putShort(value.total.toShort()).put(value.originalType.toByte()).put(0).put(value.chunk).array()
     }
@@ -50,8 +50,8 @@ object DesktopMeshFragmentCodec {
             val total = input.short.toInt() and 0xFFFF
             val originalType = input.get().toInt() and 0xFF
             val reserved = input.get().toInt() and 0xFF
-            if (reserved != 0 || total !in 1..MAX_TOTAL || index !in 0 until total || originalType == 32) return null
-            if (originalType !in setOf(1, 19, 34)) return null
+            if (reserved != 0 || total !in 1..MAX_TOTAL || index !in 0 until total || originalType == DesktopMeshPacketCodec.TYPE_FRAGMENT) return null
+            if (originalType !in setOf(DesktopMeshPacketCodec.TYPE_ANNOUNCE, DesktopMeshPacketCodec.TYPE_SEALED_MAIL, DesktopMeshPacketCodec.TYPE_COURIER)) return null
             val chunk = ByteArray(input.remaining()).also(input::get)
             if (chunk.size > MAX_CHUNK_BYTES) return null
             DesktopMeshFragment(id, index, total, originalType, chunk)

@@ -41,7 +41,7 @@ object DesktopSealedBox {
 
     fun open(recipientStaticPrivate: ByteArray, sealed: ByteArray): ByteArray? {
         // 48 is the smallest valid box: key plus tag with empty plaintext.
-        if (recipientStaticPrivate.size != 32 || sealed.size !in 48..(12_445 + 48)) return null
+        if (recipientStaticPrivate.size != 32 || sealed.size !in 48..MAX_BYTES) return null
         val ephemeralPublic = sealed.copyOfRange(0, 32)
         // A failing DH yields null instead of throwing.
         val shared = runCatching {

@@ -41,7 +41,7 @@ class DesktopConversationActionStore(
         val event = ChatActionCodec.decode(encoded) ?: return DesktopActionAcceptResult.REJECTED
         // Both peer ids must be 8 bytes and distinct, and the event must be between exactly these
         // two peers.
-        if (peerId.size != 8 || localPeerId.size != 8 || peerId.contentEquals(localPeerId) ||
+        if (peerId.size != ChatActionEvent.PEER_ID_BYTES || localPeerId.size != ChatActionEvent.PEER_ID_BYTES || peerId.contentEquals(localPeerId) ||
             chatActionLogicalMessageId(event.targetMessageId) == null || !event.sameParticipants(peerId, localPeerId)
         ) return DesktopActionAcceptResult.REJECTED
         val key = event.eventId.toHex()
@@ -66,7 +66,7 @@ class DesktopConversationActionStore(
 
     @Synchronized fun markDelivered(eventId: ByteArray): Boolean {
         // Returns false for unknown or already delivered events, so the file is not rewritten.
-        if (eventId.size != 16) return false; val key = eventId.toHex(); val existing = actions[key] ?: return false
+        if (eventId.size != ChatActionEvent.EVENT_ID_BYTES) return false; val key = eventId.toHex(); val existing = actions[key] ?: return false
         if (existing.delivered) return false; actions[key] = existing.copy(delivered = true); persistOrRollback(key, existing); return true
     }
 

@@ -29,7 +29,7 @@ class DesktopFilePreparer(
         // twice.
         val digest = digest(file)
         require(digest.byteCount <= MAX_FILE_BYTES) { "file exceeds 2 GiB beta limit" }
-        val fileId = ByteArray(16).also(random::nextBytes).let(::FileId)
+        val fileId = ByteArray(FileId.BYTES).also(random::nextBytes).let(::FileId)
         val contentKey = ByteArray(32).also(random::nextBytes)
         val chunks = FileProtocolValidation.chunkCount(digest.byteCount, CHUNK_BYTES)
         val prepared = PreparedDesktopFile(
@@ -290,7 +290,7 @@ class DesktopFilePreparer(
         var bounded = candidate
         // Characters are trimmed one at a time until the name fits. For example, 300 ASCII
         // characters become 255.
-        while (bounded.encodeToByteArray().size > 255) bounded = bounded.dropLast(1)
+        while (bounded.encodeToByteArray().size > FileProtocolValidation.MAX_NAME_BYTES) bounded = bounded.dropLast(1)
         // Any rejection by the protocol check falls back to "file.bin" instead of failing
         // preparation.
         return try {

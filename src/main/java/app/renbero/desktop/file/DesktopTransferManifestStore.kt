@@ -124,7 +124,7 @@ class DesktopTransferManifestStore(
         if (prepared.completed) flags = flags or FLAG_COMPLETED
         // The fixed part is 16+8+4+4+32+32+1+1 = 98 bytes, plus 8 when a peer is bound, plus 2 for
         // the name length. That gives 100 or 108 bytes before the name.
-        val header = 16 + Long.SIZE_BYTES + Int.SIZE_BYTES + Int.SIZE_BYTES + 32 + 32 + 1 + 1 +
+        val header = FileId.BYTES + Long.SIZE_BYTES + Int.SIZE_BYTES + Int.SIZE_BYTES + 32 + 32 + 1 + 1 +
             (boundPeer?.size ?: 0) + UShort.SIZE_BYTES
         return ByteBuffer.allocate(header + name.size)
             .put(prepared.fileId.copyBytes())
@@ -151,7 +151,7 @@ class DesktopTransferManifestStore(
         // the name length. That is a minimum of 98 bytes for v1, 99 for v2 and 100 for v3.
         require(clear.size >= 96 + directionBytes + recoveryBytes + 2)
         val buffer = ByteBuffer.wrap(clear)
-        val fileId = ByteArray(16).also(buffer::get).let(::FileId)
+        val fileId = ByteArray(FileId.BYTES).also(buffer::get).let(::FileId)
         val byteCount = buffer.long
         val chunkSize = buffer.int
         val chunkCount = buffer.int
@@ -187,8 +187,8 @@ class DesktopTransferManifestStore(
         FileProtocolValidation.requireSafeDisplayName(displayName)
         // byteCount may be up to 2 GiB inclusive, and chunkCount must match the value derived from
         // byteCount and chunkSize.
-        require(byteCount in 0L..2_147_483_648L)
-        require(chunkSize in 1024..49_152)
+        require(byteCount in 0L..FileProtocolValidation.MAX_FILE_BYTES)
+        require(chunkSize in FileProtocolValidation.MIN_CHUNK_BYTES..FileProtocolValidation.MAX_CHUNK_BYTES)
         require(chunkCount == FileProtocolValidation.chunkCount(byteCount, chunkSize))
         PreparedDesktopFile(
             fileId = fileId,

@@ -12,7 +12,7 @@ object DesktopLanFrameCodec {
     /**
      * 18 header bytes plus at most 65,536 payload bytes, so 65,554.
      */
-    private const val MAX_FRAME_BYTES = HEADER_BYTES + 65_536
+    private const val MAX_FRAME_BYTES = HEADER_BYTES + DesktopLanFrame.MAX_PAYLOAD_BYTES
 
     fun write(output: DataOutputStream, frame: DesktopLanFrame) {
         val bodySize = HEADER_BYTES + frame.payload.size
@@ -49,7 +49,7 @@ object DesktopLanFrameCodec {
         val payloadSize = reader.readInt()
         // The declared payload must fill exactly the rest of the body, which rules out trailing
         // bytes.
-        require(payloadSize in 0..65_536 && payloadSize == reader.available()) { "invalid LAN payload size" }
+        require(payloadSize in 0..DesktopLanFrame.MAX_PAYLOAD_BYTES && payloadSize == reader.available()) { "invalid LAN payload size" }
         val payload = reader.readNBytes(payloadSize)
         return DesktopLanFrame(
             type = type,

@@ -35,7 +35,7 @@ class DesktopLanIdentity(
         // Rejects wrong key or signature sizes up front. Any exception from parsing also yields
         // false.
         if (publicKey.size != Ed25519PublicKeyParameters.KEY_SIZE ||
-            signature.size != 64
+            signature.size != Ed25519PrivateKeyParameters.SIGNATURE_SIZE
         ) {
             return false
         }
@@ -53,7 +53,7 @@ class DesktopLanIdentity(
         fun load(secretStore: DesktopSecretStore): DesktopLanIdentity {
             return DesktopLanIdentity(
                 staticKeyPair = DesktopNoiseCrypto.keyPairFromPrivate(
-                    secretStore.loadOrCreate("noise-static-v1", 32),
+                    secretStore.loadOrCreate("noise-static-v1", DesktopNoiseCrypto.KEY_BYTES),
                 ),
                 signingPrivateKey = secretStore.loadOrCreate(
                     "signing-seed-v1",

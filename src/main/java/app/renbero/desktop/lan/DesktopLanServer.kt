@@ -25,7 +25,7 @@ class DesktopLanServer(
     val port: Int get() = serverSocket?.localPort ?: 0
 
     @Synchronized
-    fun start(port: Int = 44555) {
+    fun start(port: Int = DesktopLanConnection.DEFAULT_PORT) {
         // A second start without close would orphan the first socket and its accept thread.
         check(serverSocket == null)
         val socket = ServerSocket()

@@ -86,7 +86,7 @@ class DesktopNoiseHandshake(
         return when (role) {
             DesktopNoiseRole.INITIATOR -> {
                 check(messageIndex == 1)
-                remoteEphemeral = take(32)
+                remoteEphemeral = take(DesktopNoiseCrypto.KEY_BYTES)
                 symmetric.mixHash(requireNotNull(remoteEphemeral))
                 symmetric.mixKey(DesktopNoiseCrypto.dh(requireNotNull(localEphemeral).privateKey, requireNotNull(remoteEphemeral)))
                 // Encrypted static key: 32-byte key plus 16-byte tag
@@ -96,7 +96,7 @@ class DesktopNoiseHandshake(
             }
             DesktopNoiseRole.RESPONDER -> when (messageIndex) {
                 0 -> {
-                    remoteEphemeral = take(32)
+                    remoteEphemeral = take(DesktopNoiseCrypto.KEY_BYTES)
                     symmetric.mixHash(requireNotNull(remoteEphemeral))
                     symmetric.decryptAndHash(rest()).also { messageIndex = 1 }
                 }

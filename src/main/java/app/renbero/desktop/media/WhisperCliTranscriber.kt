@@ -89,7 +89,7 @@ class WhisperCliTranscriber(
         val segments = WhisperOutputParser.parse(output)
         require(segments.isNotEmpty()) { "local transcription produced no speech segments" }
         return TranscriptDocument(
-            transcriptId = TranscriptId(ByteArray(16).also(SecureRandom()::nextBytes)),
+            transcriptId = TranscriptId(ByteArray(TranscriptId.BYTES).also(SecureRandom()::nextBytes)),
             sourceFileId = request.sourceFileId,
             sourceSha256 = request.sourceSha256.copyOf(),
             mediaKind = request.mediaKind,

@@ -20,7 +20,7 @@ fun lanChatTransportMessageId(messageId: ByteArray): ByteArray {
  * input.
  */
 fun lanChatLogicalMessageId(messageId: ByteArray): ByteArray? {
-    if (messageId.size != 16) return null
+    if (messageId.size != LanChatMessage.MESSAGE_ID_BYTES) return null
     val head = messageId.copyOf(8)
     val tail = messageId.copyOfRange(8, 16)
     if (tail.any { it != 0.toByte() } && !tail.contentEquals(transportTag(head))) return null
